@@ -137,7 +137,7 @@ public class TLSUtils {
         // The first signing only serves to learn the AlgorithmId for the requested algorithm. The
         // info is then updated with that ID and signed again, so the algorithm recorded inside the
         // certificate matches the signature.
-        AlgorithmId algo = new AlgorithmId(AlgorithmId.md5WithRSAEncryption_oid);
+        AlgorithmId algo = AlgorithmId.get(algorithm);
         info.set(X509CertInfo.ALGORITHM_ID, new CertificateAlgorithmId(algo));
 
         // sign and create the certificate

@@ -51,7 +51,7 @@ public class CryptoInputStream extends InputStream {
     }
 
     public int readLength() throws IOException {
-        int n = stream.read(lengthBuffer);
+        int n = stream.readNBytes(lengthBuffer, 0, 4);
         if (n != 4)
             throw new IOException("Premature end of file");
         int length = 0;

@@ -1,0 +1,70 @@
+package com.bridarix.net;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.bridarix.security.CipherRC4;
+import com.bridarix.xml.Tag;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class SocketListenerTest {
+
+    @Test
+    void plainMessagesArriveWholeAndInOrder() throws Exception {
+        exchange(null);
+    }
+
+    @Test
+    void rc4MessagesArriveWholeAndInOrder() throws Exception {
+        exchange("session key".getBytes());
+    }
+
+    private void exchange(byte[] key) throws Exception {
+        BlockingQueue<Tag> received = new LinkedBlockingQueue<>();
+        try (CryptoServerSocket server = new CryptoServerSocket()) {
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            SocketListener client = new SocketListener();
+            client.connect(InetAddress.getLoopbackAddress(), server.getLocalPort());
+            SocketListener peer = new SocketListener(server.acceptCryptoSocket()) {
+                @Override
+                public void messageReceived(Tag tag) {
+                    received.add(tag);
+                }
+            };
+            if (key != null) {
+                client.outputStream.encrypt(new CipherRC4(key));
+                peer.inputStream.encrypt(new CipherRC4(key));
+                client.inputStream.encrypt(new CipherRC4(key));
+                peer.outputStream.encrypt(new CipherRC4(key));
+            }
+            peer.start();
+
+            String big = "\u00e9\u4e2d\ud83d\ude00 <&>".repeat(20000);
+            for (int n = 0; n < 50; ++n) {
+                Tag tag = new Tag("Message");
+                tag.addAttribute("Seq", n);
+                tag.setText(n % 10 == 0 ? big : "text " + n);
+                client.send(tag);
+            }
+            for (int n = 0; n < 50; ++n) {
+                Tag tag = received.poll(10, TimeUnit.SECONDS);
+                assertNotNull(tag, "message " + n);
+                assertEquals(n, tag.getIntAttribute("Seq"));
+                assertEquals(n % 10 == 0 ? big : "text " + n, tag.getText());
+            }
+
+            Tag reply = new Tag("Reply");
+            reply.addAttribute("text", "done");
+            peer.send(reply);
+            assertEquals("done", client.getXmlMessage().getAttribute("text"));
+            client.close();
+            peer.close();
+        }
+    }
+}
