@@ -1,5 +1,7 @@
 package com.bridarix.jdbc;
 
+import java.sql.SQLException;
+
 /**
  * Adds driver-specific queries to the standard JDBC connection. Each may throw SQLException.
  */

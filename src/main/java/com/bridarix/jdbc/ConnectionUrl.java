@@ -27,7 +27,7 @@ public class ConnectionUrl {
 
         String broker = null;
         int idxProtocol = url.indexOf("://") + 3;
-        if (idxProtocol > 0) {
+        if (idxProtocol > 2) {
             int idxSlash = url.indexOf('/', idxProtocol);
             int idxQuery = url.indexOf('?', idxProtocol);
             // The slash form is checked first, so any '/' after the protocol selects it even if an

@@ -1,11 +1,11 @@
 package com.bridarix.jdbc;
 
 import com.bridarix.impl.concurrent.NamedThreadFactory;
-import com.bridarix.impl.net.CryptoInputStream;
-import com.bridarix.impl.net.CryptoOutputStream;
-import com.bridarix.impl.net.CryptoSocket;
-import com.bridarix.impl.security.CipherRC4;
-import com.bridarix.impl.security.RemotePassword;
+import com.bridarix.net.CryptoInputStream;
+import com.bridarix.net.CryptoOutputStream;
+import com.bridarix.net.CryptoSocket;
+import com.bridarix.security.CipherRC4;
+import com.bridarix.security.RemotePassword;
 import com.bridarix.impl.util.LengthUnit;
 import com.bridarix.impl.util.StringUtils;
 import com.bridarix.jdbc.logger.Logger;

@@ -254,6 +254,7 @@ public class Test
 		boolean autoCommit = connection.getAutoCommit();
 		if (!autoCommit)
 			error("setAutoCommit(true) failed");
+		connection.setAutoCommit(false);
 		
 		connection.clearWarnings();
 		connection.getTransactionIsolation();

@@ -1,6 +1,6 @@
 package com.bridarix.jdbc;
 
-public enum SQLCode {
+public enum SQLState {
 	SYNTAX_ERROR(-1, "42000"), FEATURE_NOT_YET_IMPLEMENTED(-2, "0A000"), BUG_CHECK(-3, "58000"), COMPILE_ERROR(
 			-4, "42000"), RUNTIME_ERROR(-5, "58000"), IO_ERROR(-6, "08000"), NETWORK_ERROR(-7,
 			"08000"), CONVERSION_ERROR(-8, "22000"), TRUNCATION_ERROR(-9, "22000"), CONNECTION_ERROR(
@@ -15,12 +15,12 @@ public enum SQLCode {
 			"58000"), CONFIGURATION_ERROR(-38, "58000"), READ_ONLY_ERROR(-39, "58000"), NO_GENERATED_KEYS(
 			-40, "58000"), THROWN_EXCEPTION(-41, "58000"), INVALID_TRANSACTION_ISOLATION(-42,
 			"01000"), UNSUPPORTED_TRANSACTION_ISOLATION(-43, "0A000"), INVALID_UTF8(-44, "58000"), CONSTRAINT_ERROR(
-			-45, "23001");
+			-45, "23001"), COMMUNICATION_LINK_ERROR(-46, "08S01");
 
 	private int code;
 	private String sqlState;
 
-	SQLCode(int code, String sqlState) {
+	SQLState(int code, String sqlState) {
 		this.code = code;
 		this.sqlState = sqlState;
 	}
@@ -29,12 +29,20 @@ public enum SQLCode {
 		return code;
 	}
 
-	public String getSQLState() {
+	public String getState() {
 		return sqlState;
 	}
 
-	public static SQLCode findCode(int code) {
-		for (SQLCode aCode : values()) {
+	/**
+	 * The state of a known code; RUNTIME_ERROR for any other.
+	 */
+	public static SQLState getSQLState(int code) {
+		SQLState theCode = findCode(code);
+		return theCode == null ? RUNTIME_ERROR : theCode;
+	}
+
+	public static SQLState findCode(int code) {
+		for (SQLState aCode : values()) {
 			if (aCode.getCode() == code) {
 				return aCode;
 			}
@@ -43,10 +51,10 @@ public enum SQLCode {
 	}
 
 	public static String findSQLState(int code) {
-		SQLCode theCode = findCode(code);
+		SQLState theCode = findCode(code);
 		if (theCode == null) {
 			return null;
 		}
-		return theCode.getSQLState();
+		return theCode.getState();
 	}
 }

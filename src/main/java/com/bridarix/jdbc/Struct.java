@@ -1,0 +1,36 @@
+package com.bridarix.jdbc;
+
+import java.io.*;
+import java.sql.*;
+import java.util.Map;
+
+/**
+ * A client-side struct; not yet usable (a later change completes it).
+ */
+public class Struct implements java.sql.Struct {
+    private final String typeName;
+    private final Object[] attributes;
+
+    public Struct(String typeName, Object[] attributes) {
+        this.typeName = typeName;
+        this.attributes = attributes;
+    }
+
+    @Override
+    public Object[] getAttributes() throws SQLException {
+        Utils.notYetImplemented();
+        return null;
+    }
+
+    @Override
+    public Object[] getAttributes(Map<String, Class<?>> x) throws SQLException {
+        Utils.notYetImplemented();
+        return null;
+    }
+
+    @Override
+    public String getSQLTypeName() throws SQLException {
+        Utils.notYetImplemented();
+        return null;
+    }
+}
