@@ -82,7 +82,6 @@ public class ConnectedBroker extends AgentImpl implements Broker {
                 final ConnectedBroker broker = new ConnectedBroker(brokerAddr, brokerPort, id, domain);
                 domainListener.statusUpdateStarting(broker);
                 brokerRef.set(broker);
-                latch.countDown();
                 broker.addProcessListener(domainListener);
                 broker.addPeerListener(domainListener);
                 // Our own id is entered before statusReceived so that processes hosted by this
@@ -93,6 +92,7 @@ public class ConnectedBroker extends AgentImpl implements Broker {
                 // statusUpdateStarting and statusUpdateFinished.
                 broker.statusReceived(tag);
                 domainListener.statusUpdateFinished(broker);
+                latch.countDown();
             }
 
             @Override

@@ -1,0 +1,482 @@
+/*
+ * Stand-in: a domain of one broker, which is also the agent that starts database processes, and
+ * the transaction engine and archive processes it runs, each on its own loopback port (see
+ * README). Every answer is computed from the processes it keeps; SQL sessions go to
+ * EngineSession.
+ */
+package com.bridarix.stubs;
+
+import com.bridarix.net.CryptoServerSocket;
+import com.bridarix.net.CryptoInputStream;
+import com.bridarix.net.CryptoOutputStream;
+import com.bridarix.net.CryptoSocket;
+import com.bridarix.net.SocketListener;
+import com.bridarix.xml.Tag;
+import com.bridarix.xml.XmlException;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class StandInDomain {
+
+    static final int TRANSACTION = 1;
+    static final int ARCHIVE = 2;
+
+    /** Log message kinds, as bits of the mask a monitor asks for. */
+    static final int LOG_NODE = 2;
+    static final int LOG_VALIDATION = 4;
+    static final int LOG_MONITOR = 128;
+
+    /** How long a requested process takes to join its database before it runs. */
+    static final long JOIN_MILLIS = 100;
+
+    private final String domain;
+    private final String user;
+    private final String password;
+    private final String agentId;
+    private final Endpoint broker;
+    private final List<Node> nodes = new CopyOnWriteArrayList<>();
+    private final List<Conn> feeds = new CopyOnWriteArrayList<>();
+    private final AtomicInteger pids = new AtomicInteger();
+
+    private StandInDomain(int port, String domain, String user, String password) throws IOException {
+        this.domain = domain;
+        this.user = user;
+        this.password = password;
+        broker = new Endpoint(port) {
+            @Override
+            void serve(Conn c, Tag request) throws IOException {
+                serveBroker(c, request);
+            }
+        };
+        agentId = "broker-" + broker.port();
+    }
+
+    /**
+     * Starts a broker on the port (0 = any free port) and one running transaction engine for each
+     * database named.
+     */
+    public static StandInDomain start(int port, String domainName, String user, String password,
+            String... databases) throws IOException {
+        StandInDomain d = new StandInDomain(port, domainName, user, password);
+        for (String db : databases)
+            d.startNode(db, TRANSACTION, null, null, "Running");
+        return d;
+    }
+
+    public int getPort() {
+        return broker.port();
+    }
+
+    /** The port of a running transaction engine of the database, or 0. */
+    public int enginePort(String database) {
+        Node n = engine(database);
+        return n == null ? 0 : n.port();
+    }
+
+    public void close() {
+        broker.close();
+        for (Node n : nodes)
+            n.close();
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = 48004;
+        String domain = "domain", user = "cloud", password = "user";
+        List<String> databases = new ArrayList<>();
+        for (int i = 0; i < args.length; ++i) {
+            switch (args[i]) {
+            case "--port": port = Integer.parseInt(args[++i]); break;
+            case "--domain": domain = args[++i]; break;
+            case "--user": user = args[++i]; break;
+            case "--password": password = args[++i]; break;
+            default: databases.add(args[i]);
+            }
+        }
+        StandInDomain d = start(port, domain, user, password, databases.toArray(new String[0]));
+        System.out.println("domain " + domain + ": broker on 127.0.0.1:" + d.getPort());
+        for (String db : databases)
+            System.out.println("database " + db + ": transaction engine on 127.0.0.1:" + d.enginePort(db));
+        Thread.currentThread().join();
+    }
+
+    private Node engine(String database) {
+        for (Node n : nodes)
+            if (n.type == TRANSACTION && n.database.equals(database) && n.state.equals("Running"))
+                return n;
+        return null;
+    }
+
+    private List<Node> nodesOf(String database) {
+        List<Node> list = new ArrayList<>();
+        for (Node n : nodes)
+            if (n.database.equals(database))
+                list.add(n);
+        return list;
+    }
+
+    private static Tag error(String text) {
+        Tag tag = new Tag("Error");
+        tag.addAttribute("text", text);
+        return tag;
+    }
+
+    private void serveBroker(Conn c, Tag request) throws IOException {
+        String service = request.getAttribute("Service", "");
+        if (request.isNamed("Connect") && service.equals("Monitor")) {
+            synchronized (this) {
+                c.send(status());
+                feeds.add(c);
+            }
+            try {
+                while (true)
+                    c.getXmlMessage(); // nothing to answer; read until the client leaves
+            } finally {
+                feeds.remove(c);
+            }
+        }
+        Tag reply;
+        try {
+            reply = answer(request, service);
+        } catch (XmlException e) {
+            reply = error(e.getMessage());
+        }
+        c.send(reply);
+    }
+
+    private Tag answer(Tag request, String service) throws XmlException, IOException {
+        if (request.isNamed("Connection") && service.equals("SQL2")) {
+            String db = request.getAttribute("Database");
+            Node n = engine(db);
+            return n != null ? n.describe() : error("no running transaction engine for database " + db);
+        }
+        if (!request.isNamed("Request"))
+            return error("unknown message " + request.getName());
+        switch (service) {
+        case "Identity":
+            Tag tag = new Tag("Identity");
+            tag.addAttribute("Domain", domain);
+            tag.addAttribute("AgentId", agentId);
+            return tag;
+        case "ChorusManagement":
+            return chorus(request.getAttribute("Database"), request.getAttribute("Action"));
+        case "ProcessStart":
+            return startProcess(request);
+        default:
+            return error("unknown service " + service);
+        }
+    }
+
+    private Tag chorus(String db, String action) {
+        List<Node> members = nodesOf(db);
+        if (members.isEmpty())
+            return error("database " + db + " has no processes");
+        for (Node n : members) {
+            if (action.equals("Quiesce"))
+                n.setState("Quiesced");
+            else if (action.equals("Unquiesce"))
+                n.setState("Running");
+            else if (action.equals("Validate"))
+                n.validate(members);
+            else
+                return error("unknown action " + action);
+        }
+        Tag tag = new Tag("Success");
+        tag.addAttribute("Database", db);
+        tag.addAttribute("Action", action);
+        return tag;
+    }
+
+    private Tag startProcess(Tag request) throws XmlException, IOException {
+        if (!request.getAttribute("Process").equals("server"))
+            return error("unknown process " + request.getAttribute("Process"));
+        Map<String, String> options = new LinkedHashMap<>();
+        for (Tag option : request)
+            if (option.isNamed("Option"))
+                options.put(option.getAttribute("option"), option.getAttribute("value", ""));
+        String chorus = options.get("--chorus");
+        if (chorus == null || chorus.isEmpty())
+            return error("no --chorus database given");
+        int at = chorus.indexOf('@');
+        String db = at < 0 ? chorus : chorus.substring(0, at);
+        String entry = at < 0 ? null : chorus.substring(at + 1);
+        String archive = options.get("--archive");
+        Node n = startNode(db, archive == null ? TRANSACTION : ARCHIVE, archive, entry, "Starting");
+        CompletableFuture.delayedExecutor(JOIN_MILLIS, TimeUnit.MILLISECONDS).execute(() -> n.setState("Running"));
+        return n.describe();
+    }
+
+    private Node startNode(String db, int type, String archiveDir, String entry, String state) throws IOException {
+        Node n = new Node(db, type, archiveDir, entry, state);
+        synchronized (this) {
+            nodes.add(n);
+            event("NewProcess", n);
+        }
+        return n;
+    }
+
+    private synchronized void event(String type, Node n) {
+        Tag tag = new Tag("Event");
+        tag.addAttribute("Type", type);
+        tag.addChild(n.describe());
+        for (Conn c : feeds)
+            try {
+                c.send(tag);
+            } catch (IOException e) {
+                feeds.remove(c);
+            }
+    }
+
+    private Tag status() {
+        Tag tag = new Tag("Status");
+        tag.addAttribute("AgentId", agentId);
+        tag.addAttribute("Domain", domain);
+        Map<String, Tag> databases = new LinkedHashMap<>();
+        for (Node n : nodes) {
+            databases.computeIfAbsent(n.database, name -> {
+                Tag db = tag.addChild("Database");
+                db.addAttribute("Name", name);
+                return db;
+            }).addChild(n.describe());
+        }
+        return tag;
+    }
+
+    /** One accepted connection; the engine's SQL session takes over its streams. */
+    private static class Conn extends SocketListener {
+        Conn(CryptoSocket socket) throws IOException {
+            super(socket);
+        }
+
+        CryptoInputStream in() {
+            return inputStream;
+        }
+
+        CryptoOutputStream out() {
+            return outputStream;
+        }
+    }
+
+    /** A loopback port, its accepting thread, and the connections it accepted. */
+    private abstract static class Endpoint {
+        final CryptoServerSocket server = new CryptoServerSocket();
+        final Set<Conn> connections = ConcurrentHashMap.newKeySet();
+
+        Endpoint(int port) throws IOException {
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+            daemon(() -> {
+                while (!server.isClosed()) {
+                    try {
+                        Conn c = new Conn(server.acceptCryptoSocket());
+                        connections.add(c);
+                        daemon(() -> {
+                            try {
+                                serve(c, c.getXmlMessage());
+                            } catch (IOException e) {
+                                // the client left
+                            } finally {
+                                c.close();
+                                connections.remove(c);
+                            }
+                        });
+                    } catch (IOException e) {
+                        // closed
+                    }
+                }
+            });
+        }
+
+        /** Serves one connection, whose first message is given. */
+        abstract void serve(Conn c, Tag first) throws IOException;
+
+        int port() {
+            return server.getLocalPort();
+        }
+
+        void close() {
+            try {
+                server.close();
+            } catch (IOException e) {
+                // already closed
+            }
+            for (Conn c : connections)
+                c.close();
+        }
+
+        static void daemon(Runnable r) {
+            Thread t = new Thread(r, "stand-in");
+            t.setDaemon(true);
+            t.start();
+        }
+    }
+
+    /** A transaction engine or archive process. */
+    private class Node extends Endpoint {
+        final String database;
+        final int type;
+        final String archiveDir;
+        final String entryBroker;
+        final int pid = pids.incrementAndGet();
+        volatile String state;
+        /** Monitor connections and the log mask each asked for. */
+        final Map<Conn, Integer> monitors = new ConcurrentHashMap<>();
+        final AtomicInteger sqlConnections = new AtomicInteger();
+        final AtomicInteger logMessages = new AtomicInteger();
+
+        Node(String database, int type, String archiveDir, String entryBroker, String state) throws IOException {
+            super(0);
+            this.database = database;
+            this.type = type;
+            this.archiveDir = archiveDir;
+            this.entryBroker = entryBroker;
+            this.state = state;
+        }
+
+        /** The broker's description of this process. */
+        Tag describe() {
+            Tag tag = new Tag("Process");
+            tag.addAttribute("Address", InetAddress.getLoopbackAddress().getHostAddress());
+            tag.addAttribute("Port", port());
+            tag.addAttribute("Database", database);
+            tag.addAttribute("EntryBroker", entryBroker);
+            tag.addAttribute("NodeType", type);
+            tag.addAttribute("ArchiveDir", archiveDir);
+            tag.addAttribute("ProcessId", pid);
+            tag.addAttribute("AgentId", agentId);
+            tag.addAttribute("NodeState", state);
+            return tag;
+        }
+
+        @Override
+        void serve(Conn c, Tag first) throws IOException {
+            String service = first.getAttribute("Service", "");
+            if (first.isNamed("Connection") && service.equals("SQL2") && type == TRANSACTION) {
+                sqlConnections.incrementAndGet();
+                sendStatus();
+                try {
+                    EngineSession.serve(c.in(), c.out(), first, user, password);
+                } finally {
+                    sqlConnections.decrementAndGet();
+                    sendStatus();
+                }
+            } else if (first.isNamed("Connect") && service.equals("Monitor")) {
+                monitor(c);
+            }
+        }
+
+        private void monitor(Conn c) throws IOException {
+            Tag items = new Tag("Items");
+            for (String name : new String[] {"SqlConnections", "Monitors", "LogMessages"}) {
+                Tag item = items.addChild("Item");
+                item.addAttribute("name", name);
+                item.addAttribute("units", name.equals("LogMessages") ? 1 : 4);
+            }
+            synchronized (this) {
+                monitors.put(c, 0);
+                c.send(items);
+            }
+            sendStatus();
+            try {
+                while (true) {
+                    Tag request = c.getXmlMessage();
+                    String action = request.getAttribute("Action", "");
+                    if (action.equals("shutdown")) {
+                        shutdown();
+                    } else if (action.equals("log") || action.equals("logx")) {
+                        Tag config = request;
+                        if (action.equals("logx"))
+                            for (Tag child : request)
+                                config = child;
+                        int mask = config.getIntAttribute("Mask", 0);
+                        monitors.put(c, mask);
+                        if ((mask & LOG_MONITOR) != 0)
+                            send(c, LOG_MONITOR, "monitor: log listener enabled, mask " + mask);
+                    }
+                }
+            } finally {
+                monitors.remove(c);
+            }
+        }
+
+        synchronized void sendStatus() {
+            Tag tag = new Tag("Status");
+            tag.addAttribute("NodeState", state);
+            tag.addAttribute("SqlConnections", sqlConnections.get());
+            tag.addAttribute("Monitors", monitors.size());
+            tag.addAttribute("LogMessages", logMessages.get());
+            for (Conn c : monitors.keySet())
+                try {
+                    c.send(tag);
+                } catch (IOException e) {
+                    monitors.remove(c);
+                }
+        }
+
+        synchronized void log(int mask, String text) {
+            for (Map.Entry<Conn, Integer> m : monitors.entrySet())
+                if ((m.getValue() & mask) != 0)
+                    send(m.getKey(), mask, text);
+        }
+
+        private void send(Conn c, int mask, String text) {
+            Tag tag = new Tag("LogMessage");
+            tag.addAttribute("mask", mask);
+            tag.setText(text);
+            try {
+                c.send(tag);
+                logMessages.incrementAndGet();
+            } catch (IOException e) {
+                monitors.remove(c);
+            }
+        }
+
+        void setState(String next) {
+            String old;
+            synchronized (this) {
+                old = state;
+                if (old.equals(next) || !nodes.contains(this))
+                    return;
+                state = next;
+            }
+            log(LOG_NODE, "node " + pid + ": " + old + " -> " + next);
+            sendStatus();
+        }
+
+        /**
+         * Checks this process's catalog against every process of the database: it matches only
+         * where the peer is quiesced, so nothing changes underneath.
+         */
+        void validate(List<Node> peers) {
+            String atom = "Catalog " + pid + "/" + type + ": ";
+            log(LOG_VALIDATION, atom + "validation request sent to " + peers.size() + " peers");
+            for (Node peer : peers) {
+                if (peer.state.equals("Quiesced"))
+                    log(LOG_VALIDATION, atom + "validation succeeded by node " + peer.pid);
+                else
+                    log(LOG_VALIDATION, atom + "validation failed by node " + peer.pid + ": it is "
+                            + peer.state + ", not Quiesced");
+            }
+        }
+
+        void shutdown() {
+            synchronized (StandInDomain.this) {
+                if (!nodes.remove(this))
+                    return;
+                state = "Shutdown";
+                event("ProcessExit", this);
+            }
+            close();
+        }
+    }
+}
