@@ -280,6 +280,10 @@ public class StandInDomain {
                     try {
                         Conn c = new Conn(server.acceptCryptoSocket());
                         connections.add(c);
+                        if (server.isClosed()) {
+                            c.close(); // accepted while closing
+                            break;
+                        }
                         daemon(() -> {
                             try {
                                 serve(c, c.getXmlMessage());

@@ -6,6 +6,7 @@ import com.bridarix.xml.XmlException;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
@@ -24,7 +25,7 @@ public class ManagedDomain implements Domain {
 	private Broker entryBroker = null;
 
 	private final Map<String, Agent> peers;
-	private final Map<InetAddress, Agent> peersByAddr;
+	private final Map<InetSocketAddress, Agent> peersByAddr;
 	private final DomainListener domainListener;
 	private final ConcurrentMap<String, ManagedDatabase> databases;
 
@@ -58,7 +59,7 @@ public class ManagedDomain implements Domain {
 			DomainListener delegatedListener) throws IOException {
 
 		this.peers = new ConcurrentHashMap<String, Agent>();
-		this.peersByAddr = new ConcurrentHashMap<InetAddress, Agent>();
+		this.peersByAddr = new ConcurrentHashMap<InetSocketAddress, Agent>();
 		this.databases = new ConcurrentHashMap<String, ManagedDatabase>();
 		this.peerListeners = new ConcurrentLinkedQueue<PeerListener>();
 		this.dbListeners = new ConcurrentLinkedQueue<DatabaseListener>();
@@ -132,11 +133,11 @@ public class ManagedDomain implements Domain {
 	}
 
 	/**
-	 * A cached address is answered directly. Otherwise the host is asked for its identity, and the
+	 * A cached address and port is answered directly. Otherwise the host is asked for its identity, and the
 	 * result is cached only when the agent id is already known.
 	 */
 	public Agent getPeerByAddr(InetAddress address, int port) throws IOException {
-		Agent peer = peersByAddr.get(address);
+		Agent peer = peersByAddr.get(new InetSocketAddress(address, port));
 		if (peer != null)
 			return peer;
 
@@ -151,7 +152,7 @@ public class ManagedDomain implements Domain {
 			
 			peer = getPeer(response.getAttribute("AgentId"));
 			if (peer != null)
-				peersByAddr.put(address, peer);
+				peersByAddr.put(new InetSocketAddress(address, port), peer);
 
 			return peer;
 		} catch (XmlException xmle) {
@@ -196,7 +197,7 @@ public class ManagedDomain implements Domain {
 		@Override
 		public void peerAvailable(Agent peer) {
 			peers.put(peer.getId(), peer);
-			peersByAddr.put(peer.getAddress(), peer);
+			peersByAddr.put(new InetSocketAddress(peer.getAddress(), peer.getPort()), peer);
 
 			for (PeerListener listener : peerListeners) {
 				listener.peerAvailable(peer);
@@ -209,7 +210,7 @@ public class ManagedDomain implements Domain {
 			// An agent may be cached under several addresses, so every entry with its id is
 			// removed. Removing while iterating is permitted by ConcurrentHashMap's weakly
 			// consistent iterator.
-			for (Map.Entry<InetAddress, Agent> entry : peersByAddr.entrySet()) {
+			for (Map.Entry<InetSocketAddress, Agent> entry : peersByAddr.entrySet()) {
 				if (entry.getValue().getId().equals(peer.getId()))
 					peersByAddr.remove(entry.getKey());
 			}

@@ -23,4 +23,8 @@ public abstract class MonitorAdapter implements MonitorListener {
 	@Override
 	public void logMessageReceived(Tag tag) throws XmlException {
 	}
+
+	@Override
+	public void monitorFailed(Exception e) {
+	}
 }

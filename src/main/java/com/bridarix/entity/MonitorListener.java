@@ -15,4 +15,9 @@ public interface MonitorListener {
 	public void statusReceived(Tag tag) throws XmlException;
 	
 	public void logMessageReceived(Tag tag) throws XmlException;
+
+	/**
+	 * The monitor's connection failed; no more messages will arrive.
+	 */
+	public void monitorFailed(Exception e);
 }

@@ -59,6 +59,12 @@ public class ServerMonitor extends SocketListener {
 		}
 	}
 	
+	@Override
+	public void connectionFailed(IOException exception) {
+		if (listener != null)
+			listener.monitorFailed(exception);
+	}
+	
 	public void configLogging(Tag xml) throws IOException {
 		Tag tag = new Tag("Request");
 		tag.addAttribute("Service", "Monitor");

@@ -68,7 +68,8 @@ public class SocketListener implements Runnable {
                 messageReceived();
             }
             catch (IOException exception) {
-                connectionFailed(exception);
+                if (!shutdownRequested)
+                    connectionFailed(exception);
                 break;
             }
         }
@@ -129,6 +130,7 @@ public class SocketListener implements Runnable {
 
     public void shutdown() {
         shutdownRequested = true;
+        close();
     }
 
     public synchronized void send(Tag xml) throws IOException {

@@ -4,7 +4,10 @@ import com.bridarix.stubs.StandInDomain;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
 import java.net.InetAddress;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -13,8 +16,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class ManagedDomainTest {
 
+    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+
     private final StandInDomain standIn;
     private final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+    private final DomainAdapter listener = new DomainAdapter() {
+        public void peerAvailable(Agent peer) { heard.add("peer " + peer.getId()); }
+        public void processAvailable(Process p) { heard.add("process " + p.getDbName()); }
+        public void processEnded(Process p) { heard.add("ended " + p.getDbName()); }
+        public void databaseActive(Database db) { heard.add("active " + db.getName()); }
+        public void databaseInactive(Database db) { heard.add("inactive " + db.getName()); }
+    };
 
     ManagedDomainTest() throws Exception {
         standIn = StandInDomain.start(0, "demo", "cloud", "user", "db1");
@@ -33,14 +45,7 @@ class ManagedDomainTest {
 
     @Test
     void liveViewFollowsProcessesComingAndGoing() throws Exception {
-        DomainAdapter listener = new DomainAdapter() {
-            public void peerAvailable(Agent peer) { heard.add("peer " + peer.getId()); }
-            public void processAvailable(Process p) { heard.add("process " + p.getDbName()); }
-            public void processEnded(Process p) { heard.add("ended " + p.getDbName()); }
-            public void databaseActive(Database db) { heard.add("active " + db.getName()); }
-            public void databaseInactive(Database db) { heard.add("inactive " + db.getName()); }
-        };
-        ManagedDomain domain = new ManagedDomain(InetAddress.getLoopbackAddress(), standIn.getPort(), listener);
+        ManagedDomain domain = new ManagedDomain(LOOPBACK, standIn.getPort(), listener);
         assertEquals("demo", domain.getName());
         assertEquals(1, domain.getPeers().size());
         Database db1 = domain.getDatabase("db1");
@@ -52,9 +57,8 @@ class ManagedDomainTest {
         assertEquals("active db1", next());
         assertEquals("process db1", next());
 
-        Agent broker = domain.getPeerByAddr("127.0.0.1", standIn.getPort());
-        assertSame(domain.getPeer(broker.getId()), broker);
-        broker.requestProcessStart(new TransactionSpec(InetAddress.getLoopbackAddress(), "db2"), "cloud", "user");
+        Agent broker = domain.getPeers().iterator().next();
+        broker.requestProcessStart(new TransactionSpec(LOOPBACK, "db2"), "cloud", "user");
         assertEquals("active db2", next());
         assertEquals("process db2", next());
 
@@ -64,5 +68,57 @@ class ManagedDomainTest {
         assertEquals("ended db2", next());
         assertNull(domain.getDatabase("db2"));
         assertEquals(1, domain.getDatabases().size());
+    }
+
+    @Test
+    void databaseShutdownEndsEveryProcess() throws Exception {
+        ManagedDomain domain = new ManagedDomain(LOOPBACK, standIn.getPort(), listener);
+        domain.getPeers().iterator().next().requestProcessStart(
+                new ArchiveSpec(LOOPBACK, "db1", "/var/archive/db1", true, false), "cloud", "user");
+        for (int processes = 0; processes < 2; )
+            if (next().startsWith("process"))
+                processes++;
+        Database db1 = domain.getDatabase("db1");
+        db1.addProcessListener(new DomainAdapter() {
+            public void processEnded(Process p) { heard.add(p.isTransactional() ? "engine" : "archive"); }
+        });
+
+        db1.shutdown();
+        // each process takes its request on its own, so they may end in either order
+        Set<String> seen = new HashSet<>();
+        while (!seen.contains("inactive db1"))
+            seen.add(next());
+        assertTrue(seen.containsAll(Set.of("engine", "archive")), seen.toString());
+        assertTrue(domain.getDatabases().isEmpty());
+        assertEquals(0, standIn.enginePort("db1"));
+    }
+
+    @Test
+    void peerByAddrTellsAgentsOnOneHostApartByPort() throws Exception {
+        StandInDomain other = StandInDomain.start(0, "other", "cloud", "user");
+        try {
+            ManagedDomain domain = new ManagedDomain(LOOPBACK, standIn.getPort(), listener);
+            Agent broker = domain.getPeerByAddr("127.0.0.1", standIn.getPort());
+            assertEquals("broker-" + standIn.getPort(), broker.getId());
+            // the other broker answers its identity, but for another domain
+            assertNull(domain.getPeerByAddr(LOOPBACK, other.getPort()));
+        } finally {
+            other.close();
+        }
+    }
+
+    @Test
+    void agentAndBrokerErrorsBecomeIOExceptions() throws Exception {
+        ManagedDomain domain = new ManagedDomain(LOOPBACK, standIn.getPort(), listener);
+        Agent broker = domain.getPeers().iterator().next();
+        // an empty database name leaves --chorus without a value
+        IOException e = assertThrows(IOException.class,
+                () -> broker.requestProcessStart(new TransactionSpec(LOOPBACK, ""), "cloud", "user"));
+        assertEquals("no --chorus database given", e.getMessage());
+
+        Database db1 = domain.getDatabase("db1");
+        standIn.close();
+        e = assertThrows(IOException.class, db1::quiesce);
+        assertNotNull(e.getMessage());
     }
 }
