@@ -194,7 +194,7 @@ public class EngineSession {
     private void useSchema() throws SQLException {
         if (schema != null) {
             try (Statement statement = h2.createStatement()) {
-                String name = statement.enquoteIdentifier(schema, false);
+                String name = statement.enquoteIdentifier(schema.toUpperCase(), false);
                 statement.execute("create schema if not exists " + name);
                 statement.execute("set schema " + name);
             }
