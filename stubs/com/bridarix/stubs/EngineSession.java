@@ -75,6 +75,7 @@ public class EngineSession {
     private Connection h2;
     private String schema;
     private Calendar calendar;
+    private boolean readOnly;
 
     /**
      * Serves one driver connection whose Connection Service="SQL2" frame the caller has already
@@ -98,10 +99,12 @@ public class EngineSession {
             }
             h2 = DriverManager.getConnection("jdbc:h2:mem:" + database + ";DB_CLOSE_DELAY=-1");
             try (Statement statement = h2.createStatement()) {
-                statement.execute("create schema if not exists system");
-                statement.execute("create view if not exists system.tables as select table_schema as schema, "
-                        + "table_name as tablename, row_number() over (order by table_schema, table_name) as tableId "
-                        + "from information_schema.tables");
+                synchronized (EngineSession.class) { // H2 does not serialize concurrent "if not exists"
+                    statement.execute("create schema if not exists system");
+                    statement.execute("create view if not exists system.tables as select table_schema as schema, "
+                            + "table_name as tablename, row_number() over (order by table_schema, table_name) as tableId "
+                            + "from information_schema.tables");
+                }
             }
             useSchema();
             for (boolean open = true; open;) {
@@ -194,9 +197,10 @@ public class EngineSession {
     private void useSchema() throws SQLException {
         if (schema != null) {
             try (Statement statement = h2.createStatement()) {
-                String name = statement.enquoteIdentifier(schema.toUpperCase(), false);
-                statement.execute("create schema if not exists " + name);
-                statement.execute("set schema " + name);
+                synchronized (EngineSession.class) {
+                    statement.execute("create schema if not exists " + statement.enquoteIdentifier(schema.toUpperCase(), false));
+                }
+                statement.execute("set schema " + statement.enquoteIdentifier(schema.toUpperCase(), false));
             }
         }
     }
@@ -207,7 +211,7 @@ public class EngineSession {
         }
         Matcher use = USE.matcher(sql);
         if (use.matches()) {
-            return "set schema " + use.group(1);
+            return "create schema if not exists " + use.group(1) + "; set schema " + use.group(1);
         }
         return DATE_LITERAL.matcher(sql).replaceAll(m -> "'" + isoDate(m.group(1), m.group(2), m.group(3), m.group(4)) + "'");
     }
@@ -327,10 +331,11 @@ public class EngineSession {
             return;
         case 61:
             data.startMessage(0);
-            data.encodeInt(h2.isReadOnly() ? 1 : 0);
+            data.encodeInt(readOnly ? 1 : 0);
             return;
-        case 62:
-            h2.setReadOnly(data.getInt() != 0);
+        case 62: // H2 takes read-only as a hint only, so the session keeps it
+            readOnly = data.getInt() != 0;
+            h2.setReadOnly(readOnly);
             return;
         case 63:
             data.startMessage(0);
