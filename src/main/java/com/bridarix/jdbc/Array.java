@@ -1,7 +1,7 @@
 package com.bridarix.jdbc;
 
-import java.io.*;
-import java.sql.*;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Map;
 
 /**

@@ -1,8 +1,8 @@
 package com.bridarix.jdbc;
 
-import java.io.*;
-import java.sql.*;
-import java.util.Map;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.sql.SQLException;
 
 /**
  * A client-side Blob; not yet usable (a later change completes it).

@@ -1,8 +1,10 @@
 package com.bridarix.jdbc;
 
-import java.io.*;
-import java.sql.*;
-import java.util.Map;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.io.Writer;
+import java.sql.SQLException;
 
 /**
  * A client-side Clob; not yet usable (a later change completes it).

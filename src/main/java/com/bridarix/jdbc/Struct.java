@@ -1,7 +1,6 @@
 package com.bridarix.jdbc;
 
-import java.io.*;
-import java.sql.*;
+import java.sql.SQLException;
 import java.util.Map;
 
 /**
