@@ -19,7 +19,7 @@ public class Number extends Option
 			return position;
 
 		if (position + 1 >= args.length)
-			throw new SwitchException("no value supplied for " + argName + "\"");
+			throw new SwitchException("no value supplied for \"" + argName + "\"");
 
 		// A non-integer value raises NumberFormatException, not SwitchException.
 		value = Integer.valueOf(args[position+1]);

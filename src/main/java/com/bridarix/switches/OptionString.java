@@ -17,7 +17,7 @@ public class OptionString extends Option
 
 		// The name must be followed by a value token.
 		if (position + 1 >= args.length)
-			throw new SwitchException("no value supplied for " + argName + "\"");
+			throw new SwitchException("no value supplied for \"" + argName + "\"");
 
 		value = args[position+1];
 		wasSet = true;

@@ -2,6 +2,10 @@ package com.bridarix.xml;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.bridarix.impl.xml.Tags;
+
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 class TagTest {
@@ -56,5 +60,20 @@ class TagTest {
 		assertThrows(XmlException.class, () -> TagFactory.parseTag("<A><B></A>"));
 		assertThrows(XmlException.class, () -> TagFactory.parseTag("<A x=1/>"));
 		assertThrows(XmlException.class, () -> TagFactory.parseTag(""));
+	}
+
+	@Test
+	void cloneAndCompareTags() throws XmlException {
+		Tag tag = TagFactory.parseTag("<A x='1'><B y='2'>text</B><C/></A>");
+		Tag copy = TagUtils.clone(tag);
+
+		assertEquals(tag.toString(), copy.toString());
+		assertTrue(TagUtils.isSame(tag, TagFactory.parseTag("<A x='1'><C/><B y='2'>other</B></A>")));
+		assertFalse(TagUtils.isSame(tag, TagFactory.parseTag("<A x='1'><B y='3'/><C/></A>")));
+		assertFalse(TagUtils.isSame(tag, TagFactory.parseTag("<A x='1' z='0'><B y='2'/><C/></A>")));
+		assertFalse(TagUtils.isSame(tag, TagFactory.parseTag("<A x='1'><B y='2'/></A>")));
+		assertEquals("C", TagUtils.childrenAsList(tag).get(1).getName());
+		assertEquals(Map.of("k", "v", "n", "1"), Tags.userDataAsKvMap(TagFactory.parseTag("<UserData>k=v,n=1</UserData>")));
+		assertTrue(Tags.userDataAsKvMap(null).isEmpty());
 	}
 }

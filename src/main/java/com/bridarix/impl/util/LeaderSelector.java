@@ -80,11 +80,11 @@ public class LeaderSelector<Archive>
                 return;
             }
 
+            lastWrites.put(archive, archiveHistory.getLongAttribute("LastWrite"));
             uuidmap.put(local, archive);
             // Keeps any count already built from earlier archives' references to this ID.
             if (!aliveCount.containsKey(local))
                 aliveCount.put(local, 0);
-            lastWrites.put(archive, archiveHistory.getLongAttribute("LastWrite"));
 
             for (Tag child: archiveHistory) {
                 try {
@@ -207,6 +207,7 @@ public class LeaderSelector<Archive>
         // If there are last known leader candidates that hold our
         // lead, use them instead.
         if (!candidates.isEmpty()) {
+            leadingStorageGroups.clear();
             // First try and minimize the number of leader archives.  Do this
             // by maximizing the number of known storage groups assigned to
             // each archives.
