@@ -143,7 +143,8 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
                     break;
                 }
             }
-            closeObject(key, object, true, true);
+            activeObjects.decrementAndGet();
+            closeObject(key, object, false, true);
         }
         // Only reused objects are activated here. New objects returned earlier in this method.
         objectFactory.activateObject(key, object, info);
@@ -169,7 +170,8 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
                     (testOnReturn && !validateObject(key, object))) {
                 // releaseLock is false here because the finally block below releases the permit,
                 // and releasing it here as well would free it twice.
-                closeObject(key, object, true, false);
+                activeObjects.decrementAndGet();
+                closeObject(key, object, false, false);
             } else {
                 returnObject(key, object);
             }
@@ -187,7 +189,7 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
         // Only idle, queued objects can be removed. A borrowed object is not in the queue, so
         // nothing happens to it.
         if (objects != null && objects.remove(object)) {
-            closeObject(key, object, true, true);
+            closeObject(key, object, true, false);
         }
     }
 
@@ -222,7 +224,7 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
                 Queue<V> queue = entry.getValue();
                 V object;
                 while ((object = queue.poll()) != null) {
-                    closeObject(key, object, true, true);
+                    closeObject(key, object, true, false);
                 }
             }
         } finally {
@@ -360,7 +362,7 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
                 Queue<V> queue = entry.getValue();
                 V object = queue.poll();
                 if (object != null) {
-                    closeObject(key, object, true, true);
+                    closeObject(key, object, true, false);
                     if (idleObjects.get() <= maxIdle) {
                         break;
                     }
@@ -388,10 +390,10 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
                     // An object without state is not offered back, so it leaves the queue.
                     if (state != null) {
                         if (maxAge > 0 && System.currentTimeMillis() > state.getCreateTime() + maxAge) {
-                            closeObject(key, object, state.getInfo(), true, true);
+                            closeObject(key, object, state.getInfo(), true, false);
                         } else if (testWhileIdle) {
                             if (!validateObject(key, object)) {
-                                closeObject(key, object, state.getInfo(), true, true);
+                                closeObject(key, object, state.getInfo(), true, false);
                             } else {
                                 queue.offer(object);
                             }
