@@ -11,10 +11,13 @@ import com.bridarix.net.CryptoInputStream;
 import com.bridarix.net.CryptoOutputStream;
 import com.bridarix.net.CryptoSocket;
 import com.bridarix.net.SocketListener;
+import com.bridarix.security.CipherRC4;
 import com.bridarix.xml.Tag;
 import com.bridarix.xml.XmlException;
 
 import java.io.IOException;
+import java.lang.management.GarbageCollectorMXBean;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -22,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -40,6 +44,9 @@ public class StandInDomain {
 
     /** How long a requested process takes to join its database before it runs. */
     static final long JOIN_MILLIS = 100;
+
+    /** How often host statistics, and each process's status, are sent. */
+    static final long STATS_MILLIS = 500;
 
     private final String domain;
     private final String user;
@@ -61,6 +68,17 @@ public class StandInDomain {
             }
         };
         agentId = "broker-" + broker.port();
+        Endpoint.daemon(() -> {
+            while (!broker.server.isClosed()) {
+                for (Node n : nodes)
+                    n.sendStatus();
+                try {
+                    Thread.sleep(STATS_MILLIS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
     }
 
     /**
@@ -133,6 +151,11 @@ public class StandInDomain {
     }
 
     private void serveBroker(Conn c, Tag request) throws IOException {
+        if (request.isNamed("Authorize")) {
+            if (!authorize(c))
+                return;
+            request = c.getXmlMessage();
+        }
         String service = request.getAttribute("Service", "");
         if (request.isNamed("Connect") && service.equals("Monitor")) {
             synchronized (this) {
@@ -146,6 +169,16 @@ public class StandInDomain {
                 feeds.remove(c);
             }
         }
+        if (request.isNamed("Connect") && service.equals("HostStats")) {
+            while (true) {
+                c.send(hostStats());
+                try {
+                    Thread.sleep(STATS_MILLIS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
         Tag reply;
         try {
             reply = answer(request, service);
@@ -153,6 +186,51 @@ public class StandInDomain {
             reply = error(e.getMessage());
         }
         c.send(reply);
+    }
+
+    /**
+     * The server side of SRP, after the Authorize message: answers the client's key, switches both
+     * streams to RC4 and has the client echo an encrypted PasswordVerify. False when the echo is
+     * wrong, that is when the client's password is.
+     */
+    private boolean authorize(Conn c) throws IOException {
+        SrpServer srp = new SrpServer(user, password);
+        Tag request = c.getXmlMessage();
+        Tag reply = new Tag("SRPResponse");
+        reply.addAttribute("Salt", srp.getSalt());
+        reply.addAttribute("ServerKey", srp.getServerKey());
+        c.send(reply);
+        byte[] key = srp.sessionKey(request.getAttribute("ClientKey", "0"));
+        c.in().encrypt(new CipherRC4(key));
+        c.out().encrypt(new CipherRC4(key));
+        Tag verify = new Tag("PasswordVerify");
+        verify.addAttribute("Nonce", UUID.randomUUID().toString());
+        c.send(verify);
+        return c.getXmlMessage().toString().equals(verify.toString());
+    }
+
+    /** This host's readings, from the JVM and the operating system. */
+    private Tag hostStats() {
+        Tag tag = new Tag("Statistics");
+        Tag host = tag.addChild("Host");
+        host.addAttribute("Id", agentId);
+        long collections = 0;
+        for (GarbageCollectorMXBean gc : ManagementFactory.getGarbageCollectorMXBeans())
+            collections += Math.max(0, gc.getCollectionCount());
+        Runtime rt = Runtime.getRuntime();
+        stat(host, "LoadAverage", "GAUGE", ManagementFactory.getOperatingSystemMXBean().getSystemLoadAverage());
+        stat(host, "HeapUsed", "GAUGE", rt.totalMemory() - rt.freeMemory());
+        stat(host, "Threads", "GAUGE", ManagementFactory.getThreadMXBean().getThreadCount());
+        stat(host, "Collections", "COUNTER", collections);
+        return tag;
+    }
+
+    private static void stat(Tag host, String name, String type, double value) {
+        Tag stat = host.addChild("Stat");
+        stat.addAttribute("Name", name);
+        stat.addAttribute("Type", type);
+        stat.addAttribute("Time", Long.toString(System.currentTimeMillis()));
+        stat.setText(Double.toString(value));
     }
 
     private Tag answer(Tag request, String service) throws XmlException, IOException {
