@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public class ConnectedBroker extends AgentImpl implements Broker {
     private ServerMonitor monitor;
+    private volatile boolean connected = true;
     /**
      * Maps agent id to registration port for each known broker. createProcess looks up a process's
      * AgentId here, so that broker must be entered before any of its processes arrive.
@@ -70,6 +71,14 @@ public class ConnectedBroker extends AgentImpl implements Broker {
      * while waiting is reported as IOException.
      */
     public static Broker connectToBroker(InetAddress brokerAddr, int brokerPort, DomainListener domainListener) throws IOException {
+        return connectToBroker(brokerAddr, brokerPort, null, null, domainListener);
+    }
+
+    /**
+     * As above, with the monitor connection authorized by user and password (null: trusted).
+     */
+    public static Broker connectToBroker(InetAddress brokerAddr, int brokerPort, String user, String password,
+            DomainListener domainListener) throws IOException {
         final AtomicReference<ConnectedBroker> brokerRef = new AtomicReference<ConnectedBroker>(null);
         final CountDownLatch latch = new CountDownLatch(1);
         final MonitorListener ml = new MonitorAdapter() {
@@ -99,10 +108,16 @@ public class ConnectedBroker extends AgentImpl implements Broker {
             public void eventReceived(Tag tag) throws XmlException {
                 brokerRef.get().eventReceived(tag);
             }
+
+            @Override
+            public void monitorFailed(Exception e) {
+                if (brokerRef.get() != null)
+                    brokerRef.get().connected = false;
+            }
         };
         // The monitor's listener drives the callbacks above. The latch makes this method return
         // only after the first status has built the broker.
-        final ServerMonitor monitor = new ServerMonitor(brokerAddr, brokerPort, ml);
+        final ServerMonitor monitor = new ServerMonitor(brokerAddr, brokerPort, user, password, ml);
         try {
             latch.await();
         } catch (final InterruptedException ie) {
@@ -119,6 +134,16 @@ public class ConnectedBroker extends AgentImpl implements Broker {
 
     private synchronized void setMonitor(ServerMonitor m) {
         monitor = m;
+    }
+
+    boolean isConnected() {
+        return connected;
+    }
+
+    /** Ends the monitor connection; no more notifications arrive. */
+    synchronized void disconnect() {
+        connected = false;
+        monitor.shutdown();
     }
 
     private Process createProcess(Tag processTag) throws XmlException {

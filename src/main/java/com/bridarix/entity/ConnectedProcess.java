@@ -80,6 +80,11 @@ public class ConnectedProcess implements Process, Comparable<ConnectedProcess> {
         return spec.getDbName();
     }
 
+    @Override
+    public String getAgentId() {
+        return agentId;
+    }
+
     /**
      * Send a shutdown request directly to the underlying database process.
      * Note that this does not mean that the instantiation of this object is

@@ -41,4 +41,14 @@ public interface Domain {
      * Get a database by name
      */
     Database getDatabase(String dbName);
+
+    /**
+     * True until the connection to the entry broker fails or is ended.
+     */
+    boolean isConnected();
+
+    /**
+     * Ends the connection to the entry broker: the view is no longer kept current.
+     */
+    void disconnect();
 }

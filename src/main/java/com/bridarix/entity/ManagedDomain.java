@@ -57,6 +57,15 @@ public class ManagedDomain implements Domain {
 
 	public ManagedDomain(InetAddress entryAddress, int port,
 			DomainListener delegatedListener) throws IOException {
+		this(entryAddress, port, null, null, delegatedListener);
+	}
+
+	/**
+	 * The broker's monitor connection is authorized by user and password; a null password means
+	 * a trusted connection.
+	 */
+	public ManagedDomain(InetAddress entryAddress, int port, String user, String password,
+			DomainListener delegatedListener) throws IOException {
 
 		this.peers = new ConcurrentHashMap<String, Agent>();
 		this.peersByAddr = new ConcurrentHashMap<InetSocketAddress, Agent>();
@@ -75,9 +84,19 @@ public class ManagedDomain implements Domain {
 		// connection find them initialized.
 		this.domainListener = new DomainListenerImpl(delegatedListener);
 		this.entryBroker = ConnectedBroker.connectToBroker(entryAddress, port,
-				domainListener);
+				user, password, domainListener);
 		// Taken from the entry broker here, then replaced at the start of each status update.
 		setDomainName(this.entryBroker.getDomainName());
+	}
+
+	@Override
+	public boolean isConnected() {
+		return ((ConnectedBroker) entryBroker).isConnected();
+	}
+
+	@Override
+	public void disconnect() {
+		((ConnectedBroker) entryBroker).disconnect();
 	}
 
 	@Override

@@ -17,6 +17,11 @@ public interface Process extends AddressableEntity {
 	
 	public String getDbName();
 	
+	/**
+	 * The id of the agent that hosts this process.
+	 */
+	public String getAgentId();
+	
 	public void requestShutdown() throws IOException;
 	
 	@Override

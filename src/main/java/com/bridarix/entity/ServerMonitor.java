@@ -1,6 +1,5 @@
 package com.bridarix.entity;
 
-import com.bridarix.net.SocketListener;
 import com.bridarix.xml.Tag;
 import com.bridarix.xml.XmlException;
 
@@ -11,7 +10,7 @@ import java.net.InetAddress;
  * A connection subscribed to the Monitor service on one host. Incoming tags are dispatched to the
  * listener by tag name.
  */
-public class ServerMonitor extends SocketListener {
+public class ServerMonitor extends SecureSocketListener {
 	
 	private final InetAddress address;
 	private final MonitorListener listener;
@@ -21,11 +20,21 @@ public class ServerMonitor extends SocketListener {
 	}
 	
 	public ServerMonitor(InetAddress address, int port, MonitorListener listener) throws IOException {
+		this(address, port, null, null, listener);
+	}
+	
+	/**
+	 * With a password the monitor service is first authorized over SRP and the connection
+	 * encrypted; a null password means a trusted connection.
+	 */
+	public ServerMonitor(InetAddress address, int port, String user, String password,
+			MonitorListener listener) throws IOException {
 		this.address = address;
 		this.listener = listener;
 		
 		// The Connect request is sent before start() is called, right after the socket connects.
 		connect(address, port);
+		secureSession("Monitor", user, password);
 		
 		Tag tag = new Tag("Connect");
 		tag.addAttribute("Service", "Monitor");

@@ -275,7 +275,7 @@ public class DomainDataAggregator implements DataAggregator {
 		}
 
 		@Override
-		public void processEnded(Process p, String reason) {
+		public void processEnded(Process p) {
 			// Removing first means each monitor is closed at most once.
 			ServerMonitor monitor = monitors.remove(p);
 			if (monitor != null)

@@ -1,0 +1,67 @@
+package com.bridarix.stat;
+
+import com.bridarix.stubs.StandInDomain;
+import org.junit.jupiter.api.Test;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class DomainDataAggregatorTest {
+
+    private static DataListener into(BlockingQueue<DataItem> items) {
+        return new DataListener() {
+            public void notifySchema(DataSchema schema) {
+            }
+
+            public void notifyItem(DataItem item) {
+                items.add(item);
+            }
+        };
+    }
+
+    @Test
+    void hostAndProcessReadingsReachListenersAndArchivers() throws Exception {
+        StandInDomain standIn = StandInDomain.start(0, "demo", "cloud", "user", "db1", "db2");
+        try {
+            BlockingQueue<DataItem> all = new LinkedBlockingQueue<>();
+            BlockingQueue<DataItem> db1 = new LinkedBlockingQueue<>();
+            BlockingQueue<DataItem> archived = new LinkedBlockingQueue<>();
+            DomainDataAggregator aggregator = new DomainDataAggregator(
+                    new InetSocketAddress("127.0.0.1", standIn.getPort()), "cloud", "user", 100, 0);
+            aggregator.registerListener(into(all));
+            aggregator.registerListener(into(db1), "db1");
+            aggregator.registerArchiver(archived::addAll);
+
+            boolean host = false, node = false;
+            for (long end = System.currentTimeMillis() + 5000; !(host && node); ) {
+                DataItem item = all.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+                assertNotNull(item, "host " + host + ", node " + node);
+                if (item.getSchema().getName().equals("host:HeapUsed")) {
+                    host = true;
+                    assertEquals("broker-" + standIn.getPort(), item.getHost().getId());
+                } else if (item.getSchema().getName().equals("node:SqlConnections")) {
+                    node = true;
+                    assertEquals(DataSchema.Type.GAUGE, item.getSchema().getType());
+                }
+            }
+            DataItem mine = db1.poll(5, TimeUnit.SECONDS);
+            assertNotNull(mine);
+            assertEquals("db1", mine.getSource().getDbName());
+            assertNotNull(archived.poll(5, TimeUnit.SECONDS));
+
+            aggregator.shutdown();
+            Thread.sleep(100);
+            all.clear();
+            Thread.sleep(1200);
+            // the host statistics stop (the monitors it opened on processes stay open)
+            for (DataItem item : all)
+                assertFalse(item.getSchema().getName().startsWith("host:"));
+        } finally {
+            standIn.close();
+        }
+    }
+}
