@@ -200,9 +200,8 @@ public class JAccordian extends JPanel {
 
         // If an expand single, by default collapse all sections
         if (expandMode == EXPAND_ONE && map.size() > 1) {
-            // In EXPAND_ONE every section after the first starts closed, but setBodyOpen(expand)
-            // below runs last and decides the final state.
-            header.setBodyOpen(false);
+            // In EXPAND_ONE every section after the first starts closed, whatever expand says.
+            expand = false;
         }
 
         // Add controls to the layout
