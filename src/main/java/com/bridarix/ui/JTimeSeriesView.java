@@ -105,14 +105,14 @@ public class JTimeSeriesView extends JPanel implements ListDataListener,
 		Point ptView = parent.getViewPosition();
 		// The view must sit directly inside a JViewport. The keep-right test runs before
 		// revalidate() because revalidate can change the view size it compares against.
-		boolean keepToRight = ptView.x == dView.width - dExtent.width;
+		boolean keepToRight = ptView.x >= dView.width - dExtent.width;
 
 		revalidate();
 
 		if (keepToRight) {
-			// Scrolling to x = Integer.MAX_VALUE is clamped to the far right edge, so new data
-			// stays in sight while the user has not scrolled away.
-			scrollRectToVisible(new Rectangle(0x7FFFFFFF, 0, 1, 1));
+			// Scrolling to the last column of the new width keeps new data in sight while the
+			// user has not scrolled away.
+			scrollRectToVisible(new Rectangle(getPreferredSize().width - 1, 0, 1, 1));
 		}
 
 		repaint();
