@@ -55,6 +55,9 @@ public class StandInDomain {
     private final Endpoint broker;
     private final List<Node> nodes = new CopyOnWriteArrayList<>();
     private final List<Conn> feeds = new CopyOnWriteArrayList<>();
+    /** The last archive process started on each archive directory, running or ended. */
+    private final Map<String, Node> archives = new ConcurrentHashMap<>();
+    private final long born = System.nanoTime();
     private final AtomicInteger pids = new AtomicInteger();
 
     private StandInDomain(int port, String domain, String user, String password) throws IOException {
@@ -277,8 +280,9 @@ public class StandInDomain {
     }
 
     private Tag startProcess(Tag request) throws XmlException, IOException {
-        if (!request.getAttribute("Process").equals("server"))
-            return error("unknown process " + request.getAttribute("Process"));
+        String process = request.getAttribute("Process");
+        if (!process.equals("server") && !process.equals("archiveHistory"))
+            return error("unknown process " + process);
         Map<String, String> options = new LinkedHashMap<>();
         for (Tag option : request)
             if (option.isNamed("Option"))
@@ -290,15 +294,44 @@ public class StandInDomain {
         String db = at < 0 ? chorus : chorus.substring(0, at);
         String entry = at < 0 ? null : chorus.substring(at + 1);
         String archive = options.get("--archive");
+        if (process.equals("archiveHistory"))
+            return history(db, archive);
         Node n = startNode(db, archive == null ? TRANSACTION : ARCHIVE, archive, entry, "Starting");
         CompletableFuture.delayedExecutor(JOIN_MILLIS, TimeUnit.MILLISECONDS).execute(() -> n.setState("Running"));
         return n.describe();
+    }
+
+    /**
+     * An archive's history as this agent knows it: when it last wrote (now while it runs, else when
+     * it ended) and the other archives of its database, each with when it ended (0 while it runs).
+     */
+    private Tag history(String db, String dir) {
+        Node local = dir == null ? null : archives.get(dir);
+        if (local == null || !local.database.equals(db))
+            return error("no archive " + dir + " of database " + db);
+        Tag tag = new Tag("ArchiveHistory");
+        tag.addAttribute("LastWrite", local.ended != 0 ? local.ended : clock());
+        tag.addAttribute("LocalArchive", dir);
+        for (Node other : archives.values())
+            if (other != local && other.database.equals(db)) {
+                Tag child = tag.addChild("OtherArchive");
+                child.addAttribute("Archive", other.archiveDir);
+                child.addAttribute("EndTime", other.ended);
+            }
+        return tag;
+    }
+
+    /** Milliseconds since the stand-in started (at least 1), so archive times fit an int. */
+    private int clock() {
+        return (int) Math.max(1, (System.nanoTime() - born) / 1_000_000);
     }
 
     private Node startNode(String db, int type, String archiveDir, String entry, String state) throws IOException {
         Node n = new Node(db, type, archiveDir, entry, state);
         synchronized (this) {
             nodes.add(n);
+            if (type == ARCHIVE)
+                archives.put(archiveDir, n);
             event("NewProcess", n);
         }
         return n;
@@ -411,6 +444,8 @@ public class StandInDomain {
         final String entryBroker;
         final int pid = pids.incrementAndGet();
         volatile String state;
+        /** When it ended, by the stand-in's clock; 0 while it runs. */
+        volatile int ended;
         /** Monitor connections and the log mask each asked for. */
         final Map<Conn, Integer> monitors = new ConcurrentHashMap<>();
         final AtomicInteger sqlConnections = new AtomicInteger();
@@ -556,6 +591,7 @@ public class StandInDomain {
                 if (!nodes.remove(this))
                     return;
                 state = "Shutdown";
+                ended = clock();
                 event("ProcessExit", this);
             }
             close();
