@@ -1,8 +1,11 @@
 package com.bridarix.stat;
 
+import com.bridarix.entity.ManagedDomain;
+import com.bridarix.entity.TransactionSpec;
 import com.bridarix.stubs.StandInDomain;
 import org.junit.jupiter.api.Test;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -56,10 +59,15 @@ class DomainDataAggregatorTest {
             aggregator.shutdown();
             Thread.sleep(100);
             all.clear();
+            // a process started now is not followed: the domain view is disconnected
+            new ManagedDomain(InetAddress.getLoopbackAddress(), standIn.getPort(), null).getPeers().iterator().next()
+                    .requestProcessStart(new TransactionSpec(InetAddress.getLoopbackAddress(), "db3"), "cloud", "user");
             Thread.sleep(1200);
             // the host statistics stop (the monitors it opened on processes stay open)
-            for (DataItem item : all)
+            for (DataItem item : all) {
                 assertFalse(item.getSchema().getName().startsWith("host:"));
+                assertNotEquals("db3", item.getSource().getDbName());
+            }
         } finally {
             standIn.close();
         }
