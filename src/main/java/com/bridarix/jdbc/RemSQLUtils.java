@@ -1,9 +1,12 @@
 package com.bridarix.jdbc;
 
+import com.bridarix.jdbc.logger.Logger;
+
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
- * Closes statements and result sets while another close is under way: a failure is logged, not
+ * Closes connections, statements and result sets while another close is under way: a failure is logged, not
  * thrown.
  */
 public class RemSQLUtils {
@@ -24,6 +27,28 @@ public class RemSQLUtils {
                 resultSet.close();
             } catch (SQLException exception) {
                 log(resultSet.getConnection(), exception);
+            }
+        }
+    }
+
+    public static void close(RemConnection connection) {
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (SQLException exception) {
+                log(connection, exception);
+            }
+        }
+    }
+
+    public static void close(ResultSet resultSet, Logger logger) {
+        if (resultSet != null) {
+            try {
+                resultSet.close();
+            } catch (SQLException exception) {
+                if (logger.isDebugEnabled()) {
+                    logger.debug("Close failed", exception);
+                }
             }
         }
     }

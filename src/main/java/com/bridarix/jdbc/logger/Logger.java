@@ -20,6 +20,10 @@ public class Logger {
         return logger.isLoggable(Level.FINE);
     }
 
+    public boolean isWarnEnabled() {
+        return logger.isLoggable(Level.WARNING);
+    }
+
     public void trace(String message) {
         logger.log(Level.FINEST, message);
     }
@@ -34,5 +38,9 @@ public class Logger {
 
     public void debug(String message, Throwable throwable) {
         logger.log(Level.FINE, message, throwable);
+    }
+
+    public void warn(String message, Throwable throwable) {
+        logger.log(Level.WARNING, message, throwable);
     }
 }
