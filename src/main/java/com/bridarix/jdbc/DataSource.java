@@ -320,7 +320,11 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
             try {
                 // Pre-created connections use the data source's default credentials.
                 ConnectionKey connectionKey = new ConnectionKey(user, password);
-                connectionPool.addObject(connectionKey, new ConnectionHelper());
+                // Closing the connection before its first borrow (rejected or evicted) closes its
+                // statements first, so its helper needs a statement helper too.
+                ConnectionHelper connectionHelper = new ConnectionHelper();
+                connectionHelper.setStatementHelper(new StatementHelper());
+                connectionPool.addObject(connectionKey, connectionHelper);
             }
             catch(Exception exception) {
                 // The first failure stops pre-population silently. The pool is still returned, so
