@@ -103,6 +103,8 @@ public class NuoXid implements Xid {
         ii = 4 - arrayLen % 4;
         arrayLen += ii;
         int[] intArray = new int[arrayLen / 4];
+        // The padding may reach past the end of a short array: it reads as zeros.
+        bArray = Arrays.copyOf(bArray, arrayLen);
 
         int i = 0;
         for (int bi = 0; bi < arrayLen; bi += 4, i++) {
