@@ -2,10 +2,12 @@ package com.bridarix.jdbc;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Map;
 
 /**
- * A client-side array; not yet usable (a later change completes it).
+ * A client-side array of elements of the named SQL type; it gives back the elements as they were
+ * given, indexes count from 1.
  */
 public class Array implements java.sql.Array {
     private final String typeName;
@@ -16,15 +18,16 @@ public class Array implements java.sql.Array {
         this.elements = elements;
     }
 
+    /**
+     * Nothing to release: the elements are only held here.
+     */
     @Override
     public void free() throws SQLException {
-        Utils.notYetImplemented();
     }
 
     @Override
     public Object getArray() throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return elements;
     }
 
     @Override
@@ -40,9 +43,8 @@ public class Array implements java.sql.Array {
     }
 
     @Override
-    public Object getArray(long x, int y) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+    public Object getArray(long index, int count) throws SQLException {
+        return Arrays.copyOfRange(elements, (int) index - 1, (int) index - 1 + count);
     }
 
     @Override
@@ -53,8 +55,7 @@ public class Array implements java.sql.Array {
 
     @Override
     public String getBaseTypeName() throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return typeName;
     }
 
     @Override

@@ -307,9 +307,12 @@ public class RemPreparedStatement extends RemStatement implements PreparedStatem
         Utils.notYetImplemented();
     }
 
+    /**
+     * The Blob goes as its bytes.
+     */
     @Override
     public void setBlob(int index, java.sql.Blob x) throws SQLException {
-        Utils.notYetImplemented();
+        setBytes(index, x == null ? null : x.getBytes(1, (int) x.length()));
     }
 
     @Override
@@ -337,9 +340,12 @@ public class RemPreparedStatement extends RemStatement implements PreparedStatem
         Utils.notYetImplemented();
     }
 
+    /**
+     * The Clob goes as its text.
+     */
     @Override
     public void setClob(int index, java.sql.Clob x) throws SQLException {
-        Utils.notYetImplemented();
+        setString(index, x == null ? null : x.getSubString(1, (int) x.length()));
     }
 
     @Override

@@ -4,7 +4,7 @@ import java.sql.SQLException;
 import java.util.Map;
 
 /**
- * A client-side struct; not yet usable (a later change completes it).
+ * A client-side struct of the named SQL type; it gives back the attributes as they were given.
  */
 public class Struct implements java.sql.Struct {
     private final String typeName;
@@ -17,8 +17,7 @@ public class Struct implements java.sql.Struct {
 
     @Override
     public Object[] getAttributes() throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return attributes;
     }
 
     @Override
@@ -29,7 +28,6 @@ public class Struct implements java.sql.Struct {
 
     @Override
     public String getSQLTypeName() throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return typeName;
     }
 }
