@@ -3,6 +3,8 @@
  * It runs the driver's handshake (SRP, RC4) and then its messages on H2, one in-memory database
  * per database name. Where the driver's smoke test speaks another dialect (type string, dates
  * like '3/20/2011', system.tables, USE, the session's schema property) it is bridged to H2's.
+ * A call's OUT values come from H2's CallableStatement, and an XA transaction waits in doubt as a
+ * transaction H2 has prepared.
  */
 package com.bridarix.stubs;
 
@@ -17,6 +19,7 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Date;
@@ -32,6 +35,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -65,6 +69,10 @@ public class EngineSession {
     private static final Pattern USE = Pattern.compile("(?i)\\s*use\\s+(\\w+)\\s*");
     private static final Pattern DATE = Pattern.compile("(\\d{1,2})[/-](\\d{1,2})[/-](\\d{4})([^']*)");
     private static final Pattern DATE_LITERAL = Pattern.compile("'" + DATE + "'");
+    private static final Pattern CALL = Pattern.compile("(?i)\\s*\\{?\\s*(\\?\\s*=\\s*)?call\\s+(\\w+)");
+    /** Each transaction in doubt by the number in its name. */
+    private static final Map<Long, Prepared> inDoubt = new ConcurrentHashMap<>();
+    private static final AtomicLong xaIds = new AtomicLong();
 
     private final EncodedDataStream data = new EncodedDataStream();
     private final Map<Integer, Statement> statements = new HashMap<>();
@@ -76,6 +84,10 @@ public class EngineSession {
     private String schema;
     private Calendar calendar;
     private boolean readOnly;
+    private final Map<Integer, int[]> calls = new HashMap<>();
+    private final Map<Integer, Object> lobs = new HashMap<>();
+    private int lobChunkSize;
+    private boolean lobChunking;
 
     /**
      * Serves one driver connection whose Connection Service="SQL2" frame the caller has already
@@ -161,6 +173,8 @@ public class EngineSession {
         data.getLong();
         String clientKey = data.getString();
         schema = properties.getProperty("schema");
+        lobChunkSize = Integer.parseInt(properties.getProperty("lobChunkSize", "65536"));
+        lobChunking = Boolean.parseBoolean(properties.getProperty("lobChunkingEnabled", "true"));
         calendar = Calendar.getInstance(TimeZone.getTimeZone(properties.getProperty("TimeZone", "UTC")));
 
         SrpServer srp = new SrpServer(user.toUpperCase(), password);
@@ -286,6 +300,10 @@ public class EngineSession {
         case 13: { // execute prepared
             int handle = data.getInt();
             PreparedStatement statement = (PreparedStatement) statement(handle);
+            if (calls.containsKey(handle)) {
+                executeCall((CallableStatement) statement, calls.get(handle));
+                return;
+            }
             bind(statement);
             boolean isResultSet = statement.execute();
             data.startMessage(0);
@@ -362,6 +380,18 @@ public class EngineSession {
         case 102:
             data.startMessage(0);
             data.encodeString(h2.getSchema());
+            return;
+        case 6: // XA prepare
+            prepareXa();
+            break;
+        case 103: // prepare a call
+            prepareCall(data.getString());
+            return;
+        case 120: // a chunk of a stream
+            chunk();
+            return;
+        case 125: // XA recovery
+            recover(data.getString());
             return;
         default:
             throw new SQLFeatureNotSupportedException("Message " + message + " is not supported",
@@ -527,7 +557,7 @@ public class EngineSession {
         }
         data.encodeInt(count);
         for (Object value : values) {
-            data.encodeObject(value);
+            encode(value);
         }
         data.encodeInt(last ? 1 : 0);
         if (last) {
@@ -562,8 +592,13 @@ public class EngineSession {
         case Types.BINARY:
         case Types.VARBINARY:
         case Types.LONGVARBINARY:
-        case Types.BLOB:
             value = resultSet.getBytes(i);
+            break;
+        case Types.BLOB:
+            value = lob(resultSet.getBytes(i), 2);
+            break;
+        case Types.CLOB:
+            value = lob(resultSet.getString(i), 4);
             break;
         case Types.DATE:
             value = resultSet.getDate(i, calendar);
@@ -629,6 +664,172 @@ public class EngineSession {
             resultSet((ResultSet) result);
         } else {
             data.encodeObject(result);
+        }
+    }
+
+    /**
+     * The call's parameters take the direction and name of the routine's columns in order, its
+     * result first when the call starts with "? ="; one the routine does not describe is IN.
+     */
+    private void prepareCall(String sql) throws SQLException {
+        CallableStatement call = h2.prepareCall(sql);
+        int[] directions = new int[call.getParameterMetaData().getParameterCount()];
+        String[] names = new String[directions.length];
+        Arrays.fill(directions, DatabaseMetaData.procedureColumnIn);
+        Matcher routine = CALL.matcher(sql);
+        if (routine.lookingAt()) {
+            if (routine.group(1) != null) {
+                directions[0] = DatabaseMetaData.procedureColumnReturn;
+            }
+            try (ResultSet columns = h2.getMetaData().getProcedureColumns(null, null, routine.group(2).toUpperCase(), null)) {
+                for (int i = 0; i < directions.length && columns.next();) {
+                    if (routine.group(1) != null || columns.getInt("COLUMN_TYPE") != DatabaseMetaData.procedureColumnReturn) {
+                        directions[i] = columns.getInt("COLUMN_TYPE");
+                        names[i++] = columns.getString("COLUMN_NAME");
+                    }
+                }
+            }
+        }
+        for (int i = 0; i < directions.length; i++) {
+            if (directions[i] != DatabaseMetaData.procedureColumnIn) {
+                call.registerOutParameter(i + 1, Types.OTHER);
+            }
+        }
+        int handle = add(call);
+        calls.put(handle, directions);
+        data.startMessage(0);
+        data.encodeInt(handle);
+        data.encodeInt(directions.length);
+        for (int i = 0; i < directions.length; i++) {
+            data.encodeInt(directions[i]);
+            data.encodeString(names[i]);
+        }
+    }
+
+    /**
+     * The value of each parameter (null for an IN one), then the results. H2 reads the OUT values
+     * from the call's result, so a call with OUT values sends no result set.
+     */
+    private void executeCall(CallableStatement call, int[] directions) throws SQLException {
+        bind(call);
+        boolean isResultSet = call.execute();
+        boolean out = false;
+        data.startMessage(0);
+        for (int i = 0; i < directions.length; i++) {
+            boolean in = directions[i] == DatabaseMetaData.procedureColumnIn;
+            data.encodeObject(in ? null : call.getObject(i + 1));
+            out |= !in;
+        }
+        results(call, isResultSet && !out, false);
+    }
+
+    private record Lob(int handle, int streamType, int size) {
+    }
+
+    private static int size(Object content) {
+        return content instanceof byte[] ? ((byte[]) content).length : ((String) content).length();
+    }
+
+    /**
+     * A BLOB (stream type 2) or CLOB (4) longer than the session's lobChunkSize stays here and goes
+     * as a stream, read by chunks (message 120); a shorter one goes as it is.
+     */
+    private Object lob(Object content, int streamType) {
+        if (content == null || !lobChunking || size(content) <= lobChunkSize) {
+            return content;
+        }
+        lobs.put(++handles, content);
+        return new Lob(handles, streamType, size(content));
+    }
+
+    private void encode(Object value) {
+        if (value instanceof Lob lob) {
+            data.encodeStream(lob.handle(), lob.streamType(), lobChunkSize, lob.size());
+        } else {
+            data.encodeObject(value);
+        }
+    }
+
+    /**
+     * Chunk n of a stream: lobChunkSize bytes or characters from n * lobChunkSize on.
+     */
+    private void chunk() throws SQLException {
+        data.getInt(); // the result set: the stream's handle alone finds the stream
+        Object content = lobs.get(data.getInt());
+        if (content == null) {
+            throw new SQLException("No such stream", "HY000");
+        }
+        int start = (int) Math.min((long) data.getInt() * lobChunkSize, size(content));
+        int end = Math.min(start + lobChunkSize, size(content));
+        data.startMessage(0);
+        if (content instanceof byte[]) {
+            data.encodeBytes(Arrays.copyOfRange((byte[]) content, start, end));
+        } else {
+            data.encodeString(((String) content).substring(start, end));
+        }
+    }
+
+    /**
+     * A transaction in doubt: its XA id as message 6 sent it, and the H2 session that holds it
+     * (H2 finishes it there; finished from another session it stays stuck in its own).
+     */
+    private record Prepared(int[] xid, Connection h2) {
+    }
+
+    /**
+     * The session's transaction is prepared as XA_n and waits in doubt (H2 lists it in
+     * INFORMATION_SCHEMA.IN_DOUBT) until message 125 finishes it; n is the id recovery gives.
+     */
+    private void prepareXa() throws SQLException {
+        int[] xid = new int[data.getInt()];
+        xid[0] = xid.length;
+        for (int i = 1; i < xid.length; i++) {
+            xid[i] = data.getInt();
+        }
+        long id = xaIds.incrementAndGet();
+        try (Statement statement = h2.createStatement()) {
+            statement.execute("prepare commit XA_" + id);
+        }
+        inDoubt.put(id, new Prepared(xid, h2));
+    }
+
+    /**
+     * "get" lists this database's transactions in doubt with their XA ids; "commit" and
+     * "rollback" finish the one with the id that follows.
+     */
+    private void recover(String action) throws SQLException {
+        try (Statement statement = h2.createStatement()) {
+            if (action.equals("get")) {
+                List<Long> ids = new ArrayList<>();
+                try (ResultSet names = statement.executeQuery("select transaction_name from information_schema.in_doubt")) {
+                    while (names.next()) {
+                        if (names.getString(1).startsWith("XA_")) {
+                            ids.add(Long.parseLong(names.getString(1).substring(3)));
+                        }
+                    }
+                }
+                data.startMessage(0);
+                data.encodeInt(ids.size());
+                for (long id : ids) {
+                    data.encodeLong(id);
+                    for (int value : inDoubt.get(id).xid()) {
+                        data.encodeInt(value);
+                    }
+                }
+            } else if (action.equals("commit") || action.equals("rollback")) {
+                long id = data.getLong();
+                Prepared prepared = inDoubt.get(id);
+                if (prepared == null) {
+                    throw new SQLException("No transaction in doubt has the id " + id, "HY000");
+                }
+                try (Statement finish = prepared.h2().createStatement()) {
+                    finish.execute(action + " transaction XA_" + id);
+                }
+                inDoubt.remove(id);
+                data.startMessage(0);
+            } else {
+                throw new SQLException("Unknown recovery action " + action, "HY000");
+            }
         }
     }
 }

@@ -25,12 +25,14 @@ import java.util.UUID;
  * <tr><td>8, 9</td><td>date, time: milliseconds since 1970 as a long</td></tr>
  * <tr><td>10</td><td>timestamp: milliseconds as a long, then the nanoseconds as an int</td></tr>
  * <tr><td>11</td><td>UUID: two longs</td></tr>
+ * <tr><td>23</td><td>stream (a Blob or Clob whose data stays on the server, see ValueStream): its
+ * handle and stream type as ints, its chunk size and size as longs</td></tr>
  * </table>
  * A message starts with its number (a request) or its status (a reply), as an int value.
  */
 public class EncodedDataStream extends DataStream {
     static final int NULL = 0, BOOLEAN = 1, INT = 2, LONG = 3, DOUBLE = 4, DECIMAL = 5, STRING = 6, BYTES = 7, DATE = 8, TIME = 9,
-            TIMESTAMP = 10, UUID_TYPE = 11;
+            TIMESTAMP = 10, UUID_TYPE = 11, STREAM = 23;
 
     private int protocolVersion;
 
@@ -141,6 +143,14 @@ public class EncodedDataStream extends DataStream {
         type(UUID_TYPE);
         raw(value.getMostSignificantBits(), 8);
         raw(value.getLeastSignificantBits(), 8);
+    }
+
+    public void encodeStream(int handle, int streamType, long chunkSize, long streamSize) {
+        type(STREAM);
+        raw(handle, 4);
+        raw(streamType, 4);
+        raw(chunkSize, 8);
+        raw(streamSize, 8);
     }
 
     /**
@@ -263,6 +273,8 @@ public class EncodedDataStream extends DataStream {
             Timestamp timestamp = new Timestamp(raw(8));
             timestamp.setNanos((int) raw(4));
             return new ValueTimestamp(timestamp);
+        case STREAM:
+            return new ValueStream((int) raw(4), (int) raw(4), raw(8), raw(8));
         default:
             throw new SQLException("Unknown value type " + type, SQLState.NETWORK_ERROR.getState());
         }

@@ -3,8 +3,10 @@ package com.bridarix.jdbc;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URL;
 import java.sql.CallableStatement;
+import java.sql.DatabaseMetaData;
 import java.sql.Date;
 import java.sql.NClob;
 import java.sql.Ref;
@@ -17,21 +19,58 @@ import java.util.Calendar;
 import java.util.Map;
 
 /**
- * A callable statement; not yet usable (a later change completes it).
+ * A call on the server. When it is prepared (message 103) the server declares each parameter's
+ * direction (DatabaseMetaData.procedureColumnIn, InOut, Out or Return) and name; a name finds its
+ * parameter whatever its case. IN values are set as on a prepared statement, and an OUT-only
+ * parameter goes as null once it is registered. The reply to an execute starts with the value of
+ * each parameter (null for an IN parameter), then the results as for any execute.
  */
 public class RemCallableStatement extends RemPreparedStatement implements CallableStatement {
     private final int[] directions;
     private final String[] names;
+    private final Value[] values;
+    private boolean wasNull;
 
     public RemCallableStatement(RemConnection connection, int handle, int parameterCount) {
         super(connection, handle, parameterCount, false);
         directions = new int[parameterCount];
         names = new String[parameterCount];
+        values = new Value[parameterCount];
     }
 
     void declareParameter(int index, int direction, String name) {
         directions[index - 1] = direction;
         names[index - 1] = name;
+    }
+
+    @Override
+    boolean readResults() throws SQLException {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = dataStream.getValue();
+        }
+        return super.readResults();
+    }
+
+    private Value value(int index) throws SQLException {
+        checkOpen();
+        if (index < 1 || index > values.length || values[index - 1] == null) {
+            throw new SQLException("Parameter " + index + " has no value: the call has not run");
+        }
+        wasNull = values[index - 1].getType() == EncodedDataStream.NULL;
+        return values[index - 1];
+    }
+
+    private int findParameter(String name) throws SQLException {
+        for (int i = 0; i < names.length; i++) {
+            if (name.equalsIgnoreCase(names[i])) {
+                return i + 1;
+            }
+        }
+        throw new SQLException("The call has no parameter " + name);
+    }
+
+    private SQLContext context() {
+        return connection.getSQLContext();
     }
 
     @Override
@@ -48,20 +87,18 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
 
     @Override
     public BigDecimal getBigDecimal(String name) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return getBigDecimal(findParameter(name));
     }
 
     @Override
     public BigDecimal getBigDecimal(int index, int x) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        BigDecimal value = getBigDecimal(index);
+        return value == null ? null : value.setScale(x, RoundingMode.HALF_UP);
     }
 
     @Override
     public BigDecimal getBigDecimal(int index) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return value(index).getBigDecimal();
     }
 
     @Override
@@ -78,38 +115,32 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
 
     @Override
     public boolean getBoolean(String name) throws SQLException {
-        Utils.notYetImplemented();
-        return false;
+        return getBoolean(findParameter(name));
     }
 
     @Override
     public boolean getBoolean(int index) throws SQLException {
-        Utils.notYetImplemented();
-        return false;
+        return value(index).getBoolean();
     }
 
     @Override
     public byte getByte(String name) throws SQLException {
-        Utils.notYetImplemented();
-        return 0;
+        return getByte(findParameter(name));
     }
 
     @Override
     public byte getByte(int index) throws SQLException {
-        Utils.notYetImplemented();
-        return 0;
+        return value(index).getByte();
     }
 
     @Override
     public byte[] getBytes(String name) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return getBytes(findParameter(name));
     }
 
     @Override
     public byte[] getBytes(int index) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return value(index).getBytes(context());
     }
 
     @Override
@@ -138,74 +169,62 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
 
     @Override
     public Date getDate(String name, Calendar x) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return getDate(findParameter(name));
     }
 
     @Override
     public Date getDate(String name) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return getDate(findParameter(name));
     }
 
     @Override
     public Date getDate(int index, Calendar x) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return getDate(index);
     }
 
     @Override
     public Date getDate(int index) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return value(index).getDate(context());
     }
 
     @Override
     public double getDouble(String name) throws SQLException {
-        Utils.notYetImplemented();
-        return 0;
+        return getDouble(findParameter(name));
     }
 
     @Override
     public double getDouble(int index) throws SQLException {
-        Utils.notYetImplemented();
-        return 0;
+        return value(index).getDouble();
     }
 
     @Override
     public float getFloat(String name) throws SQLException {
-        Utils.notYetImplemented();
-        return 0;
+        return getFloat(findParameter(name));
     }
 
     @Override
     public float getFloat(int index) throws SQLException {
-        Utils.notYetImplemented();
-        return 0;
+        return value(index).getFloat();
     }
 
     @Override
     public int getInt(String name) throws SQLException {
-        Utils.notYetImplemented();
-        return 0;
+        return getInt(findParameter(name));
     }
 
     @Override
     public int getInt(int index) throws SQLException {
-        Utils.notYetImplemented();
-        return 0;
+        return value(index).getInt();
     }
 
     @Override
     public long getLong(String name) throws SQLException {
-        Utils.notYetImplemented();
-        return 0;
+        return getLong(findParameter(name));
     }
 
     @Override
     public long getLong(int index) throws SQLException {
-        Utils.notYetImplemented();
-        return 0;
+        return value(index).getLong();
     }
 
     @Override
@@ -234,14 +253,12 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
 
     @Override
     public String getNString(String name) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return getString(findParameter(name));
     }
 
     @Override
     public String getNString(int index) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return getString(index);
     }
 
     @Override
@@ -258,8 +275,7 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
 
     @Override
     public Object getObject(String name) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return getObject(findParameter(name));
     }
 
     @Override
@@ -276,8 +292,7 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
 
     @Override
     public Object getObject(int index) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return value(index).getObject();
     }
 
     @Override
@@ -318,74 +333,62 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
 
     @Override
     public short getShort(String name) throws SQLException {
-        Utils.notYetImplemented();
-        return 0;
+        return getShort(findParameter(name));
     }
 
     @Override
     public short getShort(int index) throws SQLException {
-        Utils.notYetImplemented();
-        return 0;
+        return value(index).getShort();
     }
 
     @Override
     public String getString(String name) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return getString(findParameter(name));
     }
 
     @Override
     public String getString(int index) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return value(index).getString(context());
     }
 
     @Override
     public Time getTime(String name, Calendar x) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return getTime(findParameter(name));
     }
 
     @Override
     public Time getTime(String name) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return getTime(findParameter(name));
     }
 
     @Override
     public Time getTime(int index, Calendar x) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return getTime(index);
     }
 
     @Override
     public Time getTime(int index) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return value(index).getTime(context());
     }
 
     @Override
     public Timestamp getTimestamp(String name, Calendar x) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return getTimestamp(findParameter(name));
     }
 
     @Override
     public Timestamp getTimestamp(String name) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return getTimestamp(findParameter(name));
     }
 
     @Override
     public Timestamp getTimestamp(int index, Calendar x) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return getTimestamp(index);
     }
 
     @Override
     public Timestamp getTimestamp(int index) throws SQLException {
-        Utils.notYetImplemented();
-        return null;
+        return value(index).getTimestamp(context());
     }
 
     @Override
@@ -402,32 +405,40 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
 
     @Override
     public void registerOutParameter(String name, int x, String y) throws SQLException {
-        Utils.notYetImplemented();
+        registerOutParameter(findParameter(name), x);
     }
 
     @Override
     public void registerOutParameter(String name, int x, int y) throws SQLException {
-        Utils.notYetImplemented();
+        registerOutParameter(findParameter(name), x);
     }
 
     @Override
     public void registerOutParameter(String name, int x) throws SQLException {
-        Utils.notYetImplemented();
+        registerOutParameter(findParameter(name), x);
     }
 
     @Override
     public void registerOutParameter(int index, int x, String y) throws SQLException {
-        Utils.notYetImplemented();
+        registerOutParameter(index, x);
     }
 
     @Override
     public void registerOutParameter(int index, int x, int y) throws SQLException {
-        Utils.notYetImplemented();
+        registerOutParameter(index, x);
     }
 
+    /**
+     * The server declared the parameter's direction, so the type is not needed.
+     */
     @Override
     public void registerOutParameter(int index, int x) throws SQLException {
-        Utils.notYetImplemented();
+        if (index < 1 || index > directions.length) {
+            throw new SQLException("Parameter index " + index + " is out of range 1.." + directions.length);
+        }
+        if (directions[index - 1] == DatabaseMetaData.procedureColumnOut || directions[index - 1] == DatabaseMetaData.procedureColumnReturn) {
+            setNull(index, x);
+        }
     }
 
     @Override
@@ -447,7 +458,7 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
 
     @Override
     public void setBigDecimal(String name, BigDecimal x) throws SQLException {
-        Utils.notYetImplemented();
+        setBigDecimal(findParameter(name), x);
     }
 
     @Override
@@ -477,22 +488,22 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
 
     @Override
     public void setBlob(String name, java.sql.Blob x) throws SQLException {
-        Utils.notYetImplemented();
+        setBlob(findParameter(name), x);
     }
 
     @Override
     public void setBoolean(String name, boolean x) throws SQLException {
-        Utils.notYetImplemented();
+        setBoolean(findParameter(name), x);
     }
 
     @Override
     public void setByte(String name, byte x) throws SQLException {
-        Utils.notYetImplemented();
+        setByte(findParameter(name), x);
     }
 
     @Override
     public void setBytes(String name, byte[] x) throws SQLException {
-        Utils.notYetImplemented();
+        setBytes(findParameter(name), x);
     }
 
     @Override
@@ -522,37 +533,37 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
 
     @Override
     public void setClob(String name, java.sql.Clob x) throws SQLException {
-        Utils.notYetImplemented();
+        setClob(findParameter(name), x);
     }
 
     @Override
     public void setDate(String name, Date x, Calendar y) throws SQLException {
-        Utils.notYetImplemented();
+        setDate(findParameter(name), x, y);
     }
 
     @Override
     public void setDate(String name, Date x) throws SQLException {
-        Utils.notYetImplemented();
+        setDate(findParameter(name), x);
     }
 
     @Override
     public void setDouble(String name, double x) throws SQLException {
-        Utils.notYetImplemented();
+        setDouble(findParameter(name), x);
     }
 
     @Override
     public void setFloat(String name, float x) throws SQLException {
-        Utils.notYetImplemented();
+        setFloat(findParameter(name), x);
     }
 
     @Override
     public void setInt(String name, int x) throws SQLException {
-        Utils.notYetImplemented();
+        setInt(findParameter(name), x);
     }
 
     @Override
     public void setLong(String name, long x) throws SQLException {
-        Utils.notYetImplemented();
+        setLong(findParameter(name), x);
     }
 
     @Override
@@ -582,32 +593,32 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
 
     @Override
     public void setNString(String name, String x) throws SQLException {
-        Utils.notYetImplemented();
+        setNString(findParameter(name), x);
     }
 
     @Override
     public void setNull(String name, int x, String y) throws SQLException {
-        Utils.notYetImplemented();
+        setNull(findParameter(name), x, y);
     }
 
     @Override
     public void setNull(String name, int x) throws SQLException {
-        Utils.notYetImplemented();
+        setNull(findParameter(name), x);
     }
 
     @Override
     public void setObject(String name, Object x, int y, int z) throws SQLException {
-        Utils.notYetImplemented();
+        setObject(findParameter(name), x, y, z);
     }
 
     @Override
     public void setObject(String name, Object x, int y) throws SQLException {
-        Utils.notYetImplemented();
+        setObject(findParameter(name), x, y);
     }
 
     @Override
     public void setObject(String name, Object x) throws SQLException {
-        Utils.notYetImplemented();
+        setObject(findParameter(name), x);
     }
 
     @Override
@@ -622,32 +633,32 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
 
     @Override
     public void setShort(String name, short x) throws SQLException {
-        Utils.notYetImplemented();
+        setShort(findParameter(name), x);
     }
 
     @Override
     public void setString(String name, String x) throws SQLException {
-        Utils.notYetImplemented();
+        setString(findParameter(name), x);
     }
 
     @Override
     public void setTime(String name, Time x, Calendar y) throws SQLException {
-        Utils.notYetImplemented();
+        setTime(findParameter(name), x, y);
     }
 
     @Override
     public void setTime(String name, Time x) throws SQLException {
-        Utils.notYetImplemented();
+        setTime(findParameter(name), x);
     }
 
     @Override
     public void setTimestamp(String name, Timestamp x, Calendar y) throws SQLException {
-        Utils.notYetImplemented();
+        setTimestamp(findParameter(name), x, y);
     }
 
     @Override
     public void setTimestamp(String name, Timestamp x) throws SQLException {
-        Utils.notYetImplemented();
+        setTimestamp(findParameter(name), x);
     }
 
     @Override
@@ -657,7 +668,6 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
 
     @Override
     public boolean wasNull() throws SQLException {
-        Utils.notYetImplemented();
-        return false;
+        return wasNull;
     }
 }
