@@ -1,6 +1,5 @@
 package com.bridarix.entity;
 
-import com.bridarix.net.SocketListener;
 import com.bridarix.xml.Tag;
 
 import java.io.IOException;
@@ -118,7 +117,7 @@ class AgentImpl implements Agent {
         for (Map.Entry<String, String> entry : options.entrySet()) {
             addOption(request, entry.getKey(), entry.getValue());
         }
-        sendRequest(request);
+        sendRequest(request, username, password);
     }
 
     private void startArchiveProcess(ArchiveSpec spec, String username, String password, Map<String, String> options) throws IOException {
@@ -136,7 +135,7 @@ class AgentImpl implements Agent {
         for (Map.Entry<String, String> entry : options.entrySet()) {
             addOption(request, entry.getKey(), entry.getValue());
         }
-        sendRequest(request);
+        sendRequest(request, username, password);
     }
 
     private static Tag getProcessStartRequest(String dbName, String entryBroker, String user, String pass) {
@@ -161,9 +160,14 @@ class AgentImpl implements Agent {
         }
     }
 
-    private Tag sendRequest(Tag request) throws IOException {
-        SocketListener sl = new SocketListener();
+    private Tag sendRequest(Tag request, String username, String password) throws IOException {
+        SecureSocketListener sl = new SecureSocketListener();
         sl.connect(getAddress(), getPort());
+        try {
+            sl.secureSession("ProcessStart", username, password);
+        } catch (IllegalArgumentException e) {
+            throw new IOException(e.getMessage(), e);
+        }
         sl.send(request);
         Tag response = sl.getXmlMessage();
         // An Error reply becomes an IOException carrying its text attribute, or "Unknown" when

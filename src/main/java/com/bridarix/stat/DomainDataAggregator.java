@@ -47,6 +47,7 @@ public class DomainDataAggregator implements DataAggregator {
 	private final Domain domain;
 	private final Map<String, Agent> peerMap = new ConcurrentHashMap<String, Agent>();
 	private final StatsMonitor statsMonitor;
+	private final DomainAdapterImpl domainAdapter = new DomainAdapterImpl();
 
 	public DomainDataAggregator(InetSocketAddress broker,
 								String domainUser,
@@ -69,7 +70,7 @@ public class DomainDataAggregator implements DataAggregator {
 		InetAddress addr = broker.isUnresolved()
 			? InetAddress.getByName(broker.getHostName()) : broker.getAddress();
 		domain = new ManagedDomain(addr, broker.getPort(),
-									domainUser, domainPwd, new DomainAdapterImpl());
+									domainUser, domainPwd, domainAdapter);
 
 		InetSocketAddress statsAddr = new InetSocketAddress(addr, broker.getPort());
 		statsMonitor = new StatsMonitor(statsAddr, domainUser, domainPwd,
@@ -108,6 +109,8 @@ public class DomainDataAggregator implements DataAggregator {
 		if (domain.isConnected())
 			domain.disconnect();
 		statsMonitor.shutdown();
+		for (Process p : domainAdapter.monitors.keySet())
+			domainAdapter.processEnded(p);
 	}
 
 	/**

@@ -71,6 +71,19 @@ class ManagedDomainTest {
     }
 
     @Test
+    void processStartIsAuthorisedByTheGivenPassword() throws Exception {
+        ManagedDomain domain = new ManagedDomain(LOOPBACK, standIn.getPort(), "cloud", "user", listener);
+        Agent broker = domain.getPeers().iterator().next();
+        IOException e = assertThrows(IOException.class,
+                () -> broker.requestProcessStart(new TransactionSpec(LOOPBACK, "db2"), "cloud", "wrong"));
+        assertEquals("Invalid credentials", e.getMessage());
+        broker.requestProcessStart(new TransactionSpec(LOOPBACK, "db3"), "cloud", "user");
+        // the wrong password started nothing: db3 is the first process after db1's
+        while (!next().equals("process db1")) ;
+        assertEquals("active db3", next());
+    }
+
+    @Test
     void databaseShutdownEndsEveryProcess() throws Exception {
         ManagedDomain domain = new ManagedDomain(LOOPBACK, standIn.getPort(), listener);
         domain.getPeers().iterator().next().requestProcessStart(

@@ -63,11 +63,8 @@ class DomainDataAggregatorTest {
             new ManagedDomain(InetAddress.getLoopbackAddress(), standIn.getPort(), null).getPeers().iterator().next()
                     .requestProcessStart(new TransactionSpec(InetAddress.getLoopbackAddress(), "db3"), "cloud", "user");
             Thread.sleep(1200);
-            // the host statistics stop (the monitors it opened on processes stay open)
-            for (DataItem item : all) {
-                assertFalse(item.getSchema().getName().startsWith("host:"));
-                assertNotEquals("db3", item.getSource().getDbName());
-            }
+            // the host statistics stop, and so do the monitors it opened on db1's and db2's engines
+            assertTrue(all.isEmpty(), all.size() + " items after shutdown");
         } finally {
             standIn.close();
         }
