@@ -73,6 +73,8 @@ public class EngineSession {
     /** Each transaction in doubt by the number in its name. */
     private static final Map<Long, Prepared> inDoubt = new ConcurrentHashMap<>();
     private static final AtomicLong xaIds = new AtomicLong();
+    /** H2 sessions whose driver connection closed while they held a prepared branch. */
+    private static final Set<Connection> leftOpen = ConcurrentHashMap.newKeySet();
 
     private final EncodedDataStream data = new EncodedDataStream();
     private final Map<Integer, Statement> statements = new HashMap<>();
@@ -126,11 +128,9 @@ public class EngineSession {
                 try {
                     answer(message);
                 } catch (SQLException exception) {
-                    int code = exception.getErrorCode() != 0 ? exception.getErrorCode() : SQLState.RUNTIME_ERROR.getCode();
-                    String state = exception.getSQLState() != null ? exception.getSQLState() : SQLState.RUNTIME_ERROR.getState();
-                    data.startMessage(code);
+                    data.startMessage(engineError(exception).getCode());
                     data.encodeString(exception.getMessage());
-                    data.encodeString(state);
+                    data.encodeString(""); // the driver derives the state from the code
                 }
                 if (reply) {
                     data.send(out);
@@ -149,6 +149,18 @@ public class EngineSession {
             }
             out.close();
         }
+    }
+
+    /**
+     * The engine's error for an H2 error, by its SQLSTATE.
+     */
+    private static SQLState engineError(SQLException exception) {
+        String state = String.valueOf(exception.getSQLState());
+        return state.equals("42S02") ? SQLState.NO_SUCH_TABLE
+                : exception.getErrorCode() == 23505 ? SQLState.UNIQUE_DUPLICATE
+                : state.startsWith("42") ? SQLState.SYNTAX_ERROR
+                : state.startsWith("23") ? SQLState.CONSTRAINT_ERROR
+                : state.startsWith("22") ? SQLState.CONVERSION_ERROR : SQLState.RUNTIME_ERROR;
     }
 
     /**
@@ -252,8 +264,13 @@ public class EngineSession {
      */
     private void answer(int message) throws SQLException {
         switch (message) {
-        case 5: // close
-            h2.rollback();
+        case 5: // close; a session holding a prepared branch stays open for recovery to finish it
+            if (inDoubt.values().stream().anyMatch(prepared -> prepared.h2() == h2)) {
+                leftOpen.add(h2);
+                h2 = null;
+            } else {
+                h2.rollback();
+            }
             break;
         case 7: // commit
             h2.commit();
@@ -826,6 +843,9 @@ public class EngineSession {
                     finish.execute(action + " transaction XA_" + id);
                 }
                 inDoubt.remove(id);
+                if (inDoubt.values().stream().noneMatch(other -> other.h2() == prepared.h2()) && leftOpen.remove(prepared.h2())) {
+                    prepared.h2().close();
+                }
                 data.startMessage(0);
             } else {
                 throw new SQLException("Unknown recovery action " + action, "HY000");

@@ -919,8 +919,10 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
         public Connection createObject(ConnectionKey connectionKey, ConnectionHelper connectionHelper)
                 throws Exception {
             // Pooled physical connections get no error handler, unlike those behind
-            // getPooledConnection.
-            return connect(connectionKey, null);
+            // getPooledConnection. The helper gets it too, so that closeObject can close it.
+            Connection connection = connect(connectionKey, null);
+            connectionHelper.setConnection(connection);
+            return connection;
         }
 
         public boolean validateObject(ConnectionKey connectionKey, Connection connection,

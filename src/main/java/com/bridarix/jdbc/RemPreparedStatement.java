@@ -232,6 +232,10 @@ public class RemPreparedStatement extends RemStatement implements PreparedStatem
             setTime(index, (Time) x);
         } else if (x instanceof java.util.Date) {
             set(index, new ValueTimestamp(x));
+        } else if (x instanceof java.sql.Blob) {
+            setBlob(index, (java.sql.Blob) x);
+        } else if (x instanceof java.sql.Clob) {
+            setClob(index, (java.sql.Clob) x);
         } else {
             setString(index, x.toString());
         }

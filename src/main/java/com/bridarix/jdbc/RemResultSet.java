@@ -83,6 +83,10 @@ public class RemResultSet implements ResultSet {
     @Override
     public boolean next() throws SQLException {
         checkOpen();
+        if (statement != null && statement.getMaxRows() > 0 && rowNumber >= statement.getMaxRows()) {
+            row = null;
+            return false;
+        }
         if (rows.isEmpty() && !lastRowSent) {
             EncodedDataStream dataStream = new RemEncodedStream(connection.protocolVersion);
             dataStream.startMessage(15);

@@ -131,7 +131,8 @@ class DataSourceTest {
 
     @Test
     void idleConnectionsPastTheirAgeAreEvicted() throws Exception {
-        DataSource dataSource = dataSource("maxAge", "1000", "timeBetweenEvictionRunsMillis", "50");
+        // one of the two made up front is borrowed, the other never is
+        DataSource dataSource = dataSource("initialSize", "2", "maxAge", "1000", "timeBetweenEvictionRunsMillis", "50");
         dataSource.getConnection().close();
         Properties properties = new Properties();
         properties.put("user", "cloud");
@@ -148,7 +149,7 @@ class DataSourceTest {
                 resultSet.close();
                 Thread.sleep(20);
             }
-            assertEquals(2, counts.get(0));
+            assertEquals(3, counts.get(0));
             assertEquals(1, counts.get(counts.size() - 1));
         }
     }

@@ -239,6 +239,8 @@ class DriverTest {
             assertTrue(resultSet.next());
             resultSet.close();
             assertEquals(List.of(List.of(250L)), rows(statement.executeQuery("select count(*) from many")));
+            statement.setMaxRows(3);
+            assertEquals(List.of(List.of(0), List.of(1), List.of(2)), rows(statement.executeQuery("select n from many order by n")));
         }
     }
 
@@ -349,13 +351,19 @@ class DriverTest {
         try (Connection connection = connect()) {
             SQLSyntaxErrorException syntax = assertThrows(SQLSyntaxErrorException.class,
                     () -> connection.prepareStatement("this is a syntax error"));
-            assertTrue(syntax.getSQLState().startsWith("42"), syntax.getSQLState());
+            assertEquals(-1, syntax.getErrorCode());
+            assertEquals("42000", syntax.getSQLState());
             Statement statement = connection.createStatement();
+            SQLSyntaxErrorException missing = assertThrows(SQLSyntaxErrorException.class,
+                    () -> statement.executeQuery("select * from nowhere"));
+            assertEquals(-25, missing.getErrorCode());
+            assertEquals("42000", missing.getSQLState());
             statement.execute("create table uniq (n int primary key)");
             statement.execute("insert into uniq values (1)");
             SQLIntegrityConstraintViolationException duplicate = assertThrows(SQLIntegrityConstraintViolationException.class,
                     () -> statement.execute("insert into uniq values (1)"));
-            assertTrue(duplicate.getSQLState().startsWith("23"), duplicate.getSQLState());
+            assertEquals(-27, duplicate.getErrorCode());
+            assertEquals("23000", duplicate.getSQLState());
             assertEquals(List.of(List.of(1)), rows(statement.executeQuery("select n from uniq")));
         }
     }

@@ -146,8 +146,8 @@ class LobCallXaTest {
             connection.createStatement().execute("create table objects (n int, b blob, c clob)");
             PreparedStatement insert = connection.prepareStatement("insert into objects values (?, ?, ?)");
             insert.setInt(1, 1);
-            insert.setBlob(2, blob);
-            insert.setClob(3, clob);
+            insert.setObject(2, blob);
+            insert.setObject(3, clob);
             insert.executeUpdate();
             insert.setInt(1, 2);
             insert.setBlob(2, (java.sql.Blob) null);
@@ -193,6 +193,19 @@ class LobCallXaTest {
             assertEquals(1, count(other, "xa"));
             assertThrows(SQLException.class, () -> xa.recoverByCommit(second[0].getBridarixTransId()), "already finished");
             assertThrows(SQLException.class, () -> xa.setAutoCommit(true));
+
+            // a prepared branch outlives the connection that prepared it
+            try (RemConnection closing = connect()) {
+                closing.setXaConnection();
+                closing.setAutoCommit(false);
+                closing.createStatement().executeUpdate("insert into xa values (3)");
+                closing.prepare(new NuoXid(79, new int[] { 1 }, new int[] { 2 }, 0));
+            }
+            NuoXid[] orphan = other.recover();
+            assertEquals(1, orphan.length);
+            assertEquals(79, orphan[0].getFormatId());
+            other.recoverByCommit(orphan[0].getBridarixTransId());
+            assertEquals(2, count(other, "xa"));
         }
     }
 }
