@@ -40,10 +40,6 @@ public class EncodedDataStream extends DataStream {
         this.protocolVersion = protocolVersion;
     }
 
-    public int getProtocolVersion() {
-        return protocolVersion;
-    }
-
     /**
      * Starts a new message, dropping whatever the stream held.
      */

@@ -18,10 +18,6 @@ public class SQLContext {
         this.timeZone = timeZone;
     }
 
-    public String getTimeZoneId() {
-        return timeZoneId;
-    }
-
     public void setTimeZoneId(String timeZoneId) {
         this.timeZoneId = timeZoneId;
     }

@@ -31,4 +31,8 @@ public class Number extends Option
 	public int getWidth() {
 		return argName.length();
 	}
+
+	public int getValue() {
+		return value;
+	}
 }

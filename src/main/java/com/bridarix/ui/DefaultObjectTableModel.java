@@ -8,19 +8,16 @@ import javax.swing.table.AbstractTableModel;
 
 /**
  * {@link ObjectTableModel} over a list of row objects. Each column has a display name, a model
- * name and a class; a cell is read from its row object by the column's model name, either as a
- * {@link Map} key or as a public field, as the {@link ObjectMapMethod} says.
+ * name and a class; a cell is read from its row object, a {@link Map}, by the column's model name.
  */
 public class DefaultObjectTableModel extends AbstractTableModel implements ObjectTableModel {
     private static final long serialVersionUID = -4121862563431727340L;
 
     /**
-     * How a row object yields the value of a column: MAP reads map.get(modelName), FIELD reads the
-     * public field named modelName.
+     * How a row object yields the value of a column: MAP reads map.get(modelName).
      */
     public enum ObjectMapMethod {
-        MAP,
-        FIELD
+        MAP
     }
 
     private final List<Object> rows = new ArrayList<>();
@@ -61,15 +58,7 @@ public class DefaultObjectTableModel extends AbstractTableModel implements Objec
 
     @Override
     public Object getValueAt(int rowIndex, int columnIndex) {
-        Object row = rows.get(rowIndex);
-        if (mapMethod == ObjectMapMethod.MAP) {
-            return ((Map<?, ?>) row).get(modelNames[columnIndex]);
-        }
-        try {
-            return row.getClass().getField(modelNames[columnIndex]).get(row);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("No public field " + modelNames[columnIndex] + " in " + row.getClass().getName(), e);
-        }
+        return ((Map<?, ?>) rows.get(rowIndex)).get(modelNames[columnIndex]);
     }
 
     @Override

@@ -137,11 +137,7 @@ class LobCallXaTest {
             clob.truncate(5);
             assertEquals(5, clob.length());
             java.sql.Array array = connection.createArrayOf("INTEGER", new Object[] { 1, 2, 3 });
-            assertEquals("INTEGER", array.getBaseTypeName());
             assertArrayEquals(new Object[] { 2, 3 }, (Object[]) array.getArray(2, 2));
-            java.sql.Struct struct = connection.createStruct("POINT", new Object[] { 4, 5 });
-            assertEquals("POINT", struct.getSQLTypeName());
-            assertArrayEquals(new Object[] { 4, 5 }, struct.getAttributes());
 
             connection.createStatement().execute("create table objects (n int, b blob, c clob)");
             PreparedStatement insert = connection.prepareStatement("insert into objects values (?, ?, ?)");

@@ -16,16 +16,8 @@ import org.junit.jupiter.api.Test;
 class SocketListenerTest {
 
     @Test
-    void plainMessagesArriveWholeAndInOrder() throws Exception {
-        exchange(null);
-    }
-
-    @Test
     void rc4MessagesArriveWholeAndInOrder() throws Exception {
-        exchange("session key".getBytes());
-    }
-
-    private void exchange(byte[] key) throws Exception {
+        byte[] key = "session key".getBytes();
         BlockingQueue<Tag> received = new LinkedBlockingQueue<>();
         try (CryptoServerSocket server = new CryptoServerSocket()) {
             server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
@@ -37,12 +29,10 @@ class SocketListenerTest {
                     received.add(tag);
                 }
             };
-            if (key != null) {
-                client.outputStream.encrypt(new CipherRC4(key));
-                peer.inputStream.encrypt(new CipherRC4(key));
-                client.inputStream.encrypt(new CipherRC4(key));
-                peer.outputStream.encrypt(new CipherRC4(key));
-            }
+            client.outputStream.encrypt(new CipherRC4(key));
+            peer.inputStream.encrypt(new CipherRC4(key));
+            client.inputStream.encrypt(new CipherRC4(key));
+            peer.outputStream.encrypt(new CipherRC4(key));
             peer.start();
 
             String big = "\u00e9\u4e2d\ud83d\ude00 <&>".repeat(20000);

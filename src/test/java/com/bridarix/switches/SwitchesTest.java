@@ -16,13 +16,16 @@ class SwitchesTest {
 		Argument database = switches.addArgument("database", "database name", true);
 		OptionString user = switches.addStringOption("--user", "user name", true);
 		Switch quiet = switches.addSwitch("--quiet", "talk less");
+		Number port = new Number("--port", "port number", false);
+		switches.addOption(port);
 
-		switches.processCommandLine(new String[] { "--user", "cloud", "test", "--verbose" });
+		switches.processCommandLine(new String[] { "--user", "cloud", "test", "--verbose", "--port", "48005" });
 
 		assertTrue(verbose.getValue());
 		assertFalse(quiet.isSet());
 		assertEquals("test", database.getString());
 		assertEquals("cloud", user.getValue());
+		assertEquals(48005, port.getValue());
 	}
 
 	@Test

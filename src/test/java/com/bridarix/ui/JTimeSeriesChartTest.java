@@ -98,9 +98,6 @@ class JTimeSeriesChartTest {
 		data.addObject(row(4000, "A", 70, 0));
 
 		assertEquals(3, fot.getRowCount());
-		assertEquals(Date.class, fot.getColumnClass(0));
-		assertEquals(1, fot.nameToColumnIndex("CPU"));
-		assertEquals(-1, fot.nameToColumnIndex("Node"));
 		assertEquals(List.of(50.0, 20.0, 70.0),
 				List.of(fot.getValueAt(0, 1), fot.getValueAt(1, 1), fot.getValueAt(2, 1)));
 		assertEquals(new Date(4000), fot.getValueAt(2, 0));

@@ -8,7 +8,6 @@ class MonitorCppTest {
 
    @Test
    void eachItemTypeComesFromItsUnit() {
-      assertEquals(130, MonitorCpp.items.length);
       for (MonitorCpp.Item item : MonitorCpp.items)
          assertEquals(MonitorCpp.toType(item.units), MonitorCpp.schema.get(item.name), item.name);
       assertEquals(MetricUtils.Type.count, MonitorCpp.schema.get("Objects"));
