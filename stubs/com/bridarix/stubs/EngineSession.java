@@ -265,7 +265,7 @@ public class EngineSession {
     private void answer(int message) throws SQLException {
         switch (message) {
         case 5: // close; a session holding a prepared branch stays open for recovery to finish it
-            if (inDoubt.values().stream().anyMatch(prepared -> prepared.h2() == h2)) {
+            if (holdsBranch(h2)) {
                 leftOpen.add(h2);
                 h2 = null;
             } else {
@@ -793,6 +793,10 @@ public class EngineSession {
     private record Prepared(int[] xid, Connection h2) {
     }
 
+    private static boolean holdsBranch(Connection h2) {
+        return inDoubt.values().stream().anyMatch(prepared -> prepared.h2() == h2);
+    }
+
     /**
      * The session's transaction is prepared as XA_n and waits in doubt (H2 lists it in
      * INFORMATION_SCHEMA.IN_DOUBT) until message 125 finishes it; n is the id recovery gives.
@@ -843,7 +847,7 @@ public class EngineSession {
                     finish.execute(action + " transaction XA_" + id);
                 }
                 inDoubt.remove(id);
-                if (inDoubt.values().stream().noneMatch(other -> other.h2() == prepared.h2()) && leftOpen.remove(prepared.h2())) {
+                if (!holdsBranch(prepared.h2()) && leftOpen.remove(prepared.h2())) {
                     prepared.h2().close();
                 }
                 data.startMessage(0);
