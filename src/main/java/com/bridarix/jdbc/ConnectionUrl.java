@@ -30,9 +30,9 @@ public class ConnectionUrl {
         if (idxProtocol > 2) {
             int idxSlash = url.indexOf('/', idxProtocol);
             int idxQuery = url.indexOf('?', idxProtocol);
-            // The slash form is checked first, so any '/' after the protocol selects it even if an
-            // '@' is present.
-            if (idxSlash > 0) {
+            // The slash form is checked first, so any '/' after the protocol and before the query
+            // selects it even if an '@' is present.
+            if (idxSlash > 0 && (idxQuery < 0 || idxSlash < idxQuery)) {
                 broker = url.substring(idxProtocol, idxSlash);
                 database = url.substring(idxSlash + 1, idxQuery > 0 ? idxQuery : url.length());
             } else {

@@ -83,6 +83,16 @@ public class NuoXid implements Xid {
         return (formatId == otherXid.getFormatId());
     }
 
+    @Override
+    public boolean equals(Object other) {
+        return (other instanceof Xid) && equals((Xid) other);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (31 * Arrays.hashCode(globalTranId) + Arrays.hashCode(branchId)) + formatId;
+    }
+
     /**
      * Drops trailing zero bytes, pads to a multiple of 4 and packs big-endian. For example, a
      * 64-byte array starting 01 02 03 04 followed by zeros gives the single int 0x01020304.

@@ -423,14 +423,16 @@ public class RemConnection implements Connection {
             FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
-                    dataStream.startMessage(48);
-                    sendAndReceive(dataStream);
-                    return true;
+                    synchronized (RemConnection.this) {
+                        dataStream.startMessage(48);
+                        sendAndReceive(dataStream);
+                        return true;
+                    }
                 }
             });
 
             executor.execute(task);
-            valid = task.get(timeout, TimeUnit.SECONDS);
+            valid = (timeout == 0) ? task.get() : task.get(timeout, TimeUnit.SECONDS);
         } catch (InterruptedException exception) {
             Thread.currentThread().interrupt();
             throw new SQLNonTransientConnectionException(exception);
@@ -465,7 +467,7 @@ public class RemConnection implements Connection {
     }
 
     @Override
-    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+    public synchronized CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
         if (protocolVersion < 12) {
             throw new SQLFeatureNotSupportedException(String.format("BridaRix server protocol %d does not support prepareCall", protocolVersion));
         }
@@ -567,7 +569,7 @@ public class RemConnection implements Connection {
     }
 
     @Override
-    public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+    public synchronized void releaseSavepoint(Savepoint savepoint) throws SQLException {
         if (savepoint == null) {
             throw new SQLException("can't release a null savepoint");
         }

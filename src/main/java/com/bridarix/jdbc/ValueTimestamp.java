@@ -56,12 +56,13 @@ public class ValueTimestamp extends Value {
     @Override
     String getString(SQLContext cx) {
         // getNanos is between 0 and 999,999,999, so this test holds only for whole seconds.
-        // Fractional values use Timestamp.toString, which formats in the JVM default time zone
-        // rather than cx's.
+        // Fractional values take the fraction as Timestamp.toString writes it (no trailing zeros)
+        // after the seconds in cx's time zone.
         if (value.getNanos() % 1000000000 == 0) {
             return getSimpleTimestamp(cx.getTimeZone()).format(value);
         } else {
-            return value.toString();
+            String text = value.toString();
+            return getSimpleTimestamp(cx.getTimeZone()).format(value) + text.substring(text.indexOf('.'));
         }
     }
 

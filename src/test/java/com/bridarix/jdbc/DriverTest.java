@@ -26,6 +26,8 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -108,7 +110,8 @@ class DriverTest {
             downPort = socket.getLocalPort();
         }
         String[] urls = { url(""), "jdbc:com.bridarix://localhost:" + domain.enginePort("jobs") + "/jobs?direct=true",
-                "jdbc:com.bridarix://localhost:" + downPort + ",localhost:" + domain.getPort() + "/jobs", url("?cipher=None") };
+                "jdbc:com.bridarix://localhost:" + downPort + ",localhost:" + domain.getPort() + "/jobs", url("?cipher=None"),
+                "jdbc:com.bridarix://jobs@localhost:" + domain.getPort() + "?TimeZone=Pacific/Auckland" };
         for (String url : urls) {
             try (Connection connection = connect(url, PASSWORD); Statement statement = connection.createStatement()) {
                 ResultSet resultSet = statement.executeQuery("select 6 * 7");
@@ -150,10 +153,30 @@ class DriverTest {
         assertNotNull(connection.getCatalog());
         assertNull(connection.getWarnings());
         assertTrue(connection.isValid(5));
+        assertTrue(connection.isValid(0));
         assertEquals(java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT, connection.getHoldability());
         connection.close();
         assertTrue(connection.isClosed());
         assertFalse(connection.isValid(5));
+    }
+
+    @Test
+    void isValidWhileAnotherThreadUsesTheConnection() throws Exception {
+        try (Connection connection = connect()) {
+            String catalog = connection.getCatalog();
+            FutureTask<Boolean> pings = new FutureTask<>(() -> {
+                boolean valid = true;
+                for (int n = 0; n < 300; n++) {
+                    valid &= connection.isValid(5);
+                }
+                return valid;
+            });
+            new Thread(pings).start();
+            for (int n = 0; n < 300; n++) {
+                assertEquals(catalog, connection.getCatalog(), "call " + n);
+            }
+            assertTrue(pings.get(30, TimeUnit.SECONDS));
+        }
     }
 
     @Test
@@ -202,6 +225,7 @@ class DriverTest {
             assertEquals("13:04:05", resultSet.getString(8));
             Timestamp expected = Timestamp.from(LocalDateTime.of(2011, 3, 20, 13, 4, 0, 123000000).atZone(ZoneId.of(zone)).toInstant());
             assertEquals(expected, resultSet.getTimestamp(9));
+            assertEquals("2011-03-20 13:04:00.123", resultSet.getString(9));
             assertEquals(expected.getTime() - 13 * 3600000 - 4 * 60000 - 123, resultSet.getDate(7).getTime());
             assertEquals(0, resultSet.getInt(10));
             assertTrue(resultSet.wasNull());

@@ -95,6 +95,7 @@ public class Test
 			preparedStatement.executeUpdate();
 		}
 		connection.rollback(savepoint);
+		preparedStatement.close();
 		ResultSet resultSet = statement.executeQuery("select * from sp");
 		display(resultSet);
 		resultSet.close();
@@ -271,6 +272,7 @@ public class Test
 		DisplayResultSet t = new DisplayResultSet(resultSet, 0);
 		t.displayHeader(System.out);
 		t.display(System.out);
+		resultSet.close();
 		
 		try
 		{
@@ -296,6 +298,7 @@ public class Test
             connection.setAutoCommit(false);
         } catch (SQLException exception) {
             System.out.println(exception);
+            throw exception;
         }
     }
 
