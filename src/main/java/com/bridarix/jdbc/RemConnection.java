@@ -772,17 +772,18 @@ public class RemConnection implements Connection {
             String targetHost;
             int targetPort;
             if (!direct) {
-                CryptoSocket brokerSocket = createCryptoSocket(host, port);
-                // Send the Connection request to the broker ...
-                inputStream = brokerSocket.getInputStream();
-                outputStream = brokerSocket.getOutputStream();
-                dataStream.write(xml);
-                dataStream.send(outputStream);
+                String response;
+                try (CryptoSocket brokerSocket = createCryptoSocket(host, port)) {
+                    // Send the Connection request to the broker ...
+                    inputStream = brokerSocket.getInputStream();
+                    outputStream = brokerSocket.getOutputStream();
+                    dataStream.write(xml);
+                    dataStream.send(outputStream);
 
-                // ... and receive the Connection reply
-                dataStream.getMessage(inputStream, MAX_MESSAGE_LENGTH);
-                String response = dataStream.readString();
-                brokerSocket.close();
+                    // ... and receive the Connection reply
+                    dataStream.getMessage(inputStream, MAX_MESSAGE_LENGTH);
+                    response = dataStream.readString();
+                }
                 Tag responseTag = TagFactory.parseTag(response);
                 if (responseTag.getName().equals("Error")) {
                     throw new SQLException(responseTag.getAttribute("text", "error text not found"));
