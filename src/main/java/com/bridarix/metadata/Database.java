@@ -93,6 +93,7 @@ public class Database extends Metadata {
 
 	public void attachDatabase(String connectString, String accnt, String passwd)
 			throws SQLException {
+		close();
 		connect(connectString, accnt, passwd);
 		deleteChildren();
 	}
@@ -107,20 +108,18 @@ public class Database extends Metadata {
 		DatabaseMetaData databaseMetaData = systemConnection.getMetaData();
 		databaseMetaData.getDatabaseProductName();
 
-		ResultSet resultSet = databaseMetaData.getSchemas();
-
-		while (resultSet.next()) {
-			final String name = resultSet.getString(1);
-			Schema schema = findSchema(name);
-			if (schema == null) {
-				schema = new Schema(this, name);
-				schemas.add(schema);
-				childAdded(schema);
+		try (ResultSet resultSet = databaseMetaData.getSchemas()) {
+			while (resultSet.next()) {
+				final String name = resultSet.getString(1);
+				Schema schema = findSchema(name);
+				if (schema == null) {
+					schema = new Schema(this, name);
+					schemas.add(schema);
+					childAdded(schema);
+				}
+				schema.mark();
 			}
-			schema.mark();
 		}
-
-		resultSet.close();
 	}
 
 	public Schema findSchema(String name) {
@@ -212,12 +211,8 @@ public class Database extends Metadata {
 		return new MetadataIterator(schemas);
 	}
 
-	public void commitSystemTransaction() {
-		try {
-			systemConnection.commit();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+	public void commitSystemTransaction() throws SQLException {
+		systemConnection.commit();
 	}
 
 	public Tag genUserXML() {

@@ -25,22 +25,20 @@ public class Domains extends Metadata {
 
 	@Override
 	public void populate() throws SQLException {
-		PreparedStatement statement = Domain.findDomains(schema.database.systemConnection,
+		try (PreparedStatement statement = Domain.findDomains(schema.database.systemConnection,
 				schema.schemaName);
-		ResultSet resultSet = statement.executeQuery();
-
-		while (resultSet.next()) {
-			final String domainName = resultSet.getString(1);
-			Domain domain = findDomain(domainName);
-			if (domain == null) {
-				domain = new Domain(schema, resultSet);
-				domains.add(domain);
-				childAdded(domain);
+				ResultSet resultSet = statement.executeQuery()) {
+			while (resultSet.next()) {
+				final String domainName = resultSet.getString(1);
+				Domain domain = findDomain(domainName);
+				if (domain == null) {
+					domain = new Domain(schema, resultSet);
+					domains.add(domain);
+					childAdded(domain);
+				}
+				domain.mark();
 			}
-			domain.mark();
 		}
-		resultSet.close();
-		statement.close();
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class Argument extends Option
 
 		String arg = args[position];
 		// A token starting with '-' is left for the named options.
-		if (arg.charAt(0) == '-')
+		if (arg.startsWith("-"))
 			return position;
 
 		value = arg;

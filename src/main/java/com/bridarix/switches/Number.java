@@ -21,8 +21,11 @@ public class Number extends Option
 		if (position + 1 >= args.length)
 			throw new SwitchException("no value supplied for \"" + argName + "\"");
 
-		// A non-integer value raises NumberFormatException, not SwitchException.
-		value = Integer.valueOf(args[position+1]);
+		try {
+			value = Integer.valueOf(args[position+1]);
+		} catch (NumberFormatException e) {
+			throw new SwitchException("\"" + argName + "\" needs a whole number, not \"" + args[position+1] + "\"");
+		}
 		wasSet = true;
 		return position + 2;
 	}

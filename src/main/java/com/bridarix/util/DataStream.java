@@ -73,7 +73,11 @@ public class DataStream {
         StringBuilder sb = new StringBuilder(count);
         for (int end = position + count; position < end; ) {
             int c = buffer[position++] & 0xff;
-            if (c >= 0xe0)
+            if (c >= 0xf0) {
+                c = (c & 0x07) << 18 | (buffer[position++] & 0x3f) << 12 | (buffer[position++] & 0x3f) << 6 | (buffer[position++] & 0x3f);
+                sb.append(Character.highSurrogate(c));
+                c = Character.lowSurrogate(c);
+            } else if (c >= 0xe0)
                 c = (c & 0x0f) << 12 | (buffer[position++] & 0x3f) << 6 | (buffer[position++] & 0x3f);
             else if (c >= 0xc0)
                 c = (c & 0x1f) << 6 | (buffer[position++] & 0x3f);

@@ -3,7 +3,8 @@ package com.bridarix.util;
 public class UTFConversions {
 
 	/**
-	 * A char never exceeds 0xffff, so calls from this class get 1 to 3.
+	 * Calls from this class pass a char or a code point joined from a surrogate pair, so they get 1
+	 * to 4.
 	 */
 	private static int getUTF8SequenceLength(int code) {
 		return (code <= 0x7f) ? 1 : (code <= 0x7ff) ? 2 : (code <= 0xffff) ? 3
@@ -43,7 +44,8 @@ public class UTFConversions {
 		int len = 0;
 		int cl = cs + lim;
 		while (cs < cl) {
-			int ch = ca[cs++];
+			int ch = Character.codePointAt(ca, cs, cl);
+			cs += Character.charCount(ch);
 			len += getUTF8SequenceLength(ch);
 		}
 		return len;
@@ -53,7 +55,8 @@ public class UTFConversions {
 		int bi = 0;
 		int cl = cs + len;
 		while (cs < cl) {
-			int ch = ca[cs++];
+			int ch = Character.codePointAt(ca, cs, cl);
+			cs += Character.charCount(ch);
 			bi += appendUTF8(ch, ba, bi);
 		}
 		return bi;

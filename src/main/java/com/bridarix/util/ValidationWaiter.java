@@ -236,7 +236,11 @@ public class ValidationWaiter extends MonitorAdapter {
         }
         
         synchronized void appendMsg( String msg ) {
-            messages.add( msg );
+            // The waiter lock keeps the add out of toXML's iteration, taken after the AtomStatus
+            // lock as in setNodes.
+            synchronized ( ValidationWaiter.this ) {
+                messages.add( msg );
+            }
         }
         
         @Override

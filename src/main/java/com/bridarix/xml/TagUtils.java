@@ -68,14 +68,15 @@ public class TagUtils {
 		return result;
 	}
 
-	private static Tag findMatchingTag(Tag tag1, Tag parentTag2) {
+	private static Tag findMatchingTag(Tag tag1, List<Tag> tags2) {
 
-		for (Iterator<Tag> iTag2 = parentTag2.children(); iTag2.hasNext();) {
+		for (Iterator<Tag> iTag2 = tags2.iterator(); iTag2.hasNext();) {
 			Tag tag2 = iTag2.next();
 
-			// Returns the first child with the same name and attributes; the caller checks its
-			// subtree.
-			if (equals(tag1.getName(), tag2.getName()) && allAttributesTheSame(tag1, tag2)) {
+			// Takes the first child not yet matched with the same name, attributes and subtree,
+			// so each child of tag2 counts for one child of tag1 only.
+			if (equals(tag1.getName(), tag2.getName()) && allAttributesTheSame(tag1, tag2) && isSame(tag1, tag2)) {
+				iTag2.remove();
 				return tag2;
 			}
 		}
@@ -102,25 +103,18 @@ public class TagUtils {
 			return false;
 		}
 
-		// Children are matched by name and attributes rather than by position,
+		// Children are matched by name, attributes and subtree rather than by position,
 		// so the comparison does not depend on the order of the children
+		List<Tag> unmatched = childrenAsList(parentTag2);
 
 		for (Iterator<Tag> iTag1 = parentTag1.children(); iTag1.hasNext();) {
 			Tag tag1 = iTag1.next();
 
-			// Find a child of tag2 with the same name and attributes
-			Tag tag2 = findMatchingTag(tag1, parentTag2);
+			// Find an unmatched child of tag2 with the same name, attributes and children
+			Tag tag2 = findMatchingTag(tag1, unmatched);
 
 			// Didn't find a matching tag in tag2
 			if (tag2 == null) {
-				return false;
-			}
-
-			// Name and attributes already match;
-			// now explore down the tree to check that
-			// children are the same
-
-			if (!isSame(tag1, tag2)) {
 				return false;
 			}
 

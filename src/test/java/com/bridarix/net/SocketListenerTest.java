@@ -3,10 +3,12 @@ package com.bridarix.net;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.bridarix.security.CipherRC4;
+import com.bridarix.util.UTFConversions;
 import com.bridarix.xml.Tag;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -56,5 +58,11 @@ class SocketListenerTest {
             client.close();
             peer.close();
         }
+    }
+
+    @Test
+    void textIsSentAsUtf8() {
+        String text = "\u00e9\u4e2d\ud83d\ude00";
+        assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), UTFConversions.encode(text));
     }
 }

@@ -46,6 +46,9 @@ class SwitchesTest {
 		SwitchException noNumber = assertThrows(SwitchException.class,
 				() -> switches.processCommandLine(new String[] { "--user", "u", "--port" }));
 		assertEquals("no value supplied for \"--port\"", noNumber.getMessage());
+		SwitchException notANumber = assertThrows(SwitchException.class,
+				() -> switches.processCommandLine(new String[] { "--user", "u", "--port", "x" }));
+		assertEquals("\"--port\" needs a whole number, not \"x\"", notANumber.getMessage());
 	}
 
 	@Test

@@ -72,6 +72,9 @@ class TagTest {
 		assertFalse(TagUtils.isSame(tag, TagFactory.parseTag("<A x='1'><B y='3'/><C/></A>")));
 		assertFalse(TagUtils.isSame(tag, TagFactory.parseTag("<A x='1' z='0'><B y='2'/><C/></A>")));
 		assertFalse(TagUtils.isSame(tag, TagFactory.parseTag("<A x='1'><B y='2'/></A>")));
+		assertFalse(TagUtils.isSame(TagFactory.parseTag("<A><B/><B/></A>"), TagFactory.parseTag("<A><B/><C/></A>")));
+		assertTrue(TagUtils.isSame(TagFactory.parseTag("<A><B><C/></B><B><D/></B></A>"),
+				TagFactory.parseTag("<A><B><D/></B><B><C/></B></A>")));
 		assertEquals("C", TagUtils.childrenAsList(tag).get(1).getName());
 		assertEquals(Map.of("k", "v", "n", "1"), Tags.userDataAsKvMap(TagFactory.parseTag("<UserData>k=v,n=1</UserData>")));
 		assertTrue(Tags.userDataAsKvMap(null).isEmpty());
