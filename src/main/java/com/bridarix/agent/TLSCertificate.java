@@ -116,4 +116,9 @@ public final class TLSCertificate implements Comparable<TLSCertificate> {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * version + base64.hashCode();
+    }
 }

@@ -163,16 +163,18 @@ class AgentImpl implements Agent {
     private Tag sendRequest(Tag request, String username, String password) throws IOException {
         SecureSocketListener sl = new SecureSocketListener();
         sl.connect(getAddress(), getPort());
+        Tag response;
         try {
             sl.secureSession("ProcessStart", username, password);
+            sl.send(request);
+            response = sl.getXmlMessage();
         } catch (IllegalArgumentException e) {
             throw new IOException(e.getMessage(), e);
+        } finally {
+            sl.shutdown();
         }
-        sl.send(request);
-        Tag response = sl.getXmlMessage();
         // An Error reply becomes an IOException carrying its text attribute, or "Unknown" when
         // that is absent.
-        sl.shutdown();
         if (response.isNamed("Error")) {
             throw new IOException(response.getAttribute("text", "Unknown"));
         }

@@ -85,8 +85,8 @@ public class ArchiveUtil {
 				continue;
 			}
 
+			SecureSocketListener sl = new SecureSocketListener();
 			try {
-				SecureSocketListener sl = new SecureSocketListener();
 				sl.connect(spec.getAddress(), endpoint.agentPort);
 				sl.secureSession("ProcessStart", domainUser, domainPassword);
 				sl.send(generateRequestMessage(spec));
@@ -99,6 +99,7 @@ public class ArchiveUtil {
 					containers.add(new SpecContainer(spec, response));
 				}
 			} catch (IOException ioe) {
+				sl.shutdown();
 				continue;
 			}
 		}

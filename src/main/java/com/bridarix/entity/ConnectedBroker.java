@@ -22,7 +22,8 @@ public class ConnectedBroker extends AgentImpl implements Broker {
     private volatile boolean connected = true;
     /**
      * Maps agent id to registration port for each known broker. createProcess looks up a process's
-     * AgentId here, so that broker must be entered before any of its processes arrive.
+     * AgentId here, so that broker must be entered before any of its processes arrive to give them
+     * its port; a process of an unknown agent gets the registration port.
      */
     private final Map<String, Integer> hostPortMap = new ConcurrentHashMap<String, Integer>();
     private final Collection<ProcessListener> processListeners = new ConcurrentLinkedQueue<ProcessListener>();
@@ -68,7 +69,7 @@ public class ConnectedBroker extends AgentImpl implements Broker {
 
     /**
      * Blocks with no timeout until the monitor delivers its first status message. An interrupt
-     * while waiting is reported as IOException.
+     * while waiting, or the monitor connection failing first, is reported as IOException.
      */
     public static Broker connectToBroker(InetAddress brokerAddr, int brokerPort, DomainListener domainListener) throws IOException {
         return connectToBroker(brokerAddr, brokerPort, null, null, domainListener);
@@ -113,6 +114,8 @@ public class ConnectedBroker extends AgentImpl implements Broker {
             public void monitorFailed(Exception e) {
                 if (brokerRef.get() != null)
                     brokerRef.get().connected = false;
+                // Failing before the first status ends the wait in connectToBroker.
+                latch.countDown();
             }
         };
         // The monitor's listener drives the callbacks above. The latch makes this method return
@@ -121,9 +124,15 @@ public class ConnectedBroker extends AgentImpl implements Broker {
         try {
             latch.await();
         } catch (final InterruptedException ie) {
+            monitor.shutdown();
+            Thread.currentThread().interrupt();
             throw new IOException("Interrupted");
         }
         final ConnectedBroker broker = brokerRef.get();
+        if (broker == null) {
+            monitor.shutdown();
+            throw new IOException("Broker connection failed before its first status");
+        }
         broker.setMonitor(monitor);
         return broker;
     }
@@ -172,11 +181,10 @@ public class ConnectedBroker extends AgentImpl implements Broker {
             throw new XmlException("Unknown process type");
         }
         final int port = processTag.getIntAttribute("Port");
-        // The pid is narrowed to short, so values above 32767 wrap. For example, 40000 becomes
-        // -25536.
-        final short pid = (short) processTag.getIntAttribute("ProcessId");
+        final int pid = processTag.getIntAttribute("ProcessId");
         final String agentId = processTag.getAttribute("AgentId");
-        final int agentPort = hostPortMap.get(agentId);
+        // An agent no longer known, as after its BrokerExit, is taken at the registration port.
+        final int agentPort = hostPortMap.getOrDefault(agentId, Agent.REGISTRATION_PORT);
         return new ConnectedProcess(spec, true, port, pid, getDomainName(), agentId, agentPort);
     }
 

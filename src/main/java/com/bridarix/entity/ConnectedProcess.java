@@ -13,14 +13,14 @@ public class ConnectedProcess implements Process, Comparable<ConnectedProcess> {
     volatile boolean alive = true;
     private final ProcessSpec spec;
     private final int port;
-    private final short pid;
+    private final int pid;
     private final String domainName;
     private final String agentId;
     private final int agentPort;
 
     private final int hash;
 
-    public ConnectedProcess(ProcessSpec spec, boolean alive, int port, short pid, String domainName, String agentId, int agentPort) {
+    public ConnectedProcess(ProcessSpec spec, boolean alive, int port, int pid, String domainName, String agentId, int agentPort) {
         this.spec = spec;
         this.alive = alive;
         this.port = port;
@@ -36,7 +36,7 @@ public class ConnectedProcess implements Process, Comparable<ConnectedProcess> {
     public static Process createLiveProcess(Tag liveProcessTag) throws Exception {
         final Tag liveTag = liveProcessTag.getChild("Live");
         final int port = liveTag.getIntAttribute("Port");
-        final short pid = (short) liveTag.getIntAttribute("Pid");
+        final int pid = liveTag.getIntAttribute("Pid");
         final String domainName = liveTag.getAttribute("Domain");
         final String agentId = liveTag.getAttribute("AgentId");
         // A missing AgentPort means the registration port, matching encode, which omits it in that
@@ -68,7 +68,7 @@ public class ConnectedProcess implements Process, Comparable<ConnectedProcess> {
      * The OS-level process ID for the database process
      */
     @Override
-    public short getPid() {
+    public int getPid() {
         return pid;
     }
 

@@ -192,9 +192,13 @@ public class ManagedDomain implements Domain {
 			throws IOException, XmlException {
 		SocketListener sl = new SocketListener();
 		sl.connect(address, port);
-		sl.send(request);
-		Tag response = sl.getXmlMessage();
-		sl.shutdown();
+		Tag response;
+		try {
+			sl.send(request);
+			response = sl.getXmlMessage();
+		} finally {
+			sl.shutdown();
+		}
 		if (response.isNamed("Error"))
 			throw new XmlException(response.getAttribute("text", "Unknown"));
 

@@ -13,7 +13,7 @@ public interface Process extends AddressableEntity {
 	 */
 	public boolean isTransactional();
 	
-	public short getPid();
+	public int getPid();
 	
 	public String getDbName();
 	

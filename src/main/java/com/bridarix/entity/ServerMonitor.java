@@ -34,7 +34,12 @@ public class ServerMonitor extends SecureSocketListener {
 		
 		// The Connect request is sent before start() is called, right after the socket connects.
 		connect(address, port);
-		secureSession("Monitor", user, password);
+		try {
+			secureSession("Monitor", user, password);
+		} catch (IOException | RuntimeException e) {
+			close();
+			throw e;
+		}
 		
 		Tag tag = new Tag("Connect");
 		tag.addAttribute("Service", "Monitor");

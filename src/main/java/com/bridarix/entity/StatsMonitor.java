@@ -28,7 +28,12 @@ public class StatsMonitor extends SecureSocketListener {
 		connect(address.getAddress(), address.getPort());
 
 		if (password != null) {
-			secureSession("HostStats", user, password);
+			try {
+				secureSession("HostStats", user, password);
+			} catch (IOException | RuntimeException e) {
+				close();
+				throw e;
+			}
 		}
 
 		Tag tag = new Tag("Connect");

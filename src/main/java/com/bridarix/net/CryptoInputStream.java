@@ -64,8 +64,10 @@ public class CryptoInputStream extends InputStream {
         int length = readLength();
         if (length < 0)
             throw new IOException("Invalid message length: " + length);
-        byte[] buffer = new byte[length];
-        read(buffer);
+        // Read as the bytes arrive, so memory follows the data received and not the length sent.
+        byte[] buffer = readNBytes(length);
+        if (buffer.length != length)
+            throw new IOException("Premature end of file");
         return buffer;
     }
 

@@ -13,7 +13,7 @@ public class SocketListener implements Runnable {
     protected CryptoInputStream inputStream;
     protected CryptoOutputStream outputStream;
     protected Thread    thread;
-    protected boolean   shutdownRequested;
+    protected volatile boolean shutdownRequested;
     protected DataStream    dataInput;
     protected DataStream    dataOutput;
 

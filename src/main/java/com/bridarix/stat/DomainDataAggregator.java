@@ -66,15 +66,21 @@ public class DomainDataAggregator implements DataAggregator {
 		// archiveInterval must be positive or scheduleAtFixedRate throws IllegalArgumentException.
 		executor.scheduleAtFixedRate(new ArchiveReporter(), archiveInterval, archiveInterval, TimeUnit.MILLISECONDS);
 
-		// Resolved once so the domain and the stats monitor connect to the same address.
-		InetAddress addr = broker.isUnresolved()
-			? InetAddress.getByName(broker.getHostName()) : broker.getAddress();
-		domain = new ManagedDomain(addr, broker.getPort(),
-									domainUser, domainPwd, domainAdapter);
+		try {
+			// Resolved once so the domain and the stats monitor connect to the same address.
+			InetAddress addr = broker.isUnresolved()
+				? InetAddress.getByName(broker.getHostName()) : broker.getAddress();
+			domain = new ManagedDomain(addr, broker.getPort(),
+										domainUser, domainPwd, domainAdapter);
 
-		InetSocketAddress statsAddr = new InetSocketAddress(addr, broker.getPort());
-		statsMonitor = new StatsMonitor(statsAddr, domainUser, domainPwd,
-										new StatsListenerImpl());
+			InetSocketAddress statsAddr = new InetSocketAddress(addr, broker.getPort());
+			statsMonitor = new StatsMonitor(statsAddr, domainUser, domainPwd,
+											new StatsListenerImpl());
+		} catch (IOException | RuntimeException e) {
+			// No aggregator comes of a failed connect, so its archive runs stop with it.
+			executor.shutdown();
+			throw e;
+		}
 	}
 
 	@Override
@@ -172,12 +178,18 @@ public class DomainDataAggregator implements DataAggregator {
 	private class ArchiveReporter implements Runnable {
 		@Override
 		public void run() {
-			// drainTo moves everything queued so far. Every archiver gets the same list instance,
-			// and an exception escaping run cancels all later scheduled runs.
+			// drainTo moves everything queued so far. Every archiver gets the same list instance;
+			// an exception escaping run would cancel all later scheduled runs, so one archiver's
+			// failure is caught and the others still get the items.
 			List<DataItem> items = new ArrayList<DataItem>();
 			if (archiveQueue.drainTo(items) > 0) {
-				for (DataArchiver archiver : archivers)
-					archiver.notifyItems(items);
+				for (DataArchiver archiver : archivers) {
+					try {
+						archiver.notifyItems(items);
+					} catch (Exception e) {
+						System.err.println("Archiver raised exception: " + e.getMessage());
+					}
+				}
 			}
 		}
 	}
@@ -241,6 +253,10 @@ public class DomainDataAggregator implements DataAggregator {
 					continue;
 				} catch (NumberFormatException nfe) {
 					System.err.println("Non-double value in host stat: " + value);
+					continue;
+				} catch (IllegalArgumentException iae) {
+					// Enum.valueOf refuses a type that is not exactly a constant name.
+					System.err.println("Unknown type in host stat: " + message);
 					continue;
 				}
 			}

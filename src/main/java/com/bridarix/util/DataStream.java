@@ -4,6 +4,7 @@ import com.bridarix.net.CryptoInputStream;
 import com.bridarix.net.CryptoOutputStream;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * One message: a 4-byte length in clear, then the payload through the stream's cipher.
@@ -50,10 +51,11 @@ public class DataStream {
         int len = in.readLength();
         if (len < 0)
             throw new IOException("Invalid message length: " + len);
-        if (len > buffer.length)
-            buffer = new byte[len];
         for (int n = 0; n < len; ) {
-            int count = in.read(buffer, n, len - n);
+            // The buffer grows with the bytes received, so a length alone allocates nothing.
+            if (n == buffer.length)
+                buffer = Arrays.copyOf(buffer, (int) Math.min(len, 2L * n));
+            int count = in.read(buffer, n, Math.min(len, buffer.length) - n);
             if (count <= 0)
                 throw new IOException("Premature end of file");
             n += count;

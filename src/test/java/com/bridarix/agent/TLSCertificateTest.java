@@ -13,6 +13,8 @@ import java.security.KeyPairGenerator;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.HashSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,6 +43,7 @@ class TLSCertificateTest {
         Tag peer = TagFactory.parseTag(tls.toPeerTag().toString());
         TLSCertificate parsed = new TLSCertificate(peer);
         assertEquals(tls, parsed);
+        assertTrue(new HashSet<>(List.of(tls)).contains(parsed));
         assertEquals(tls, new TLSCertificate(tls.toString()));
         assertFalse(parsed.isRevoked());
         Certificate read = CertificateFactory.getInstance("X.509").generateCertificate(parsed.toInputStream());

@@ -1,11 +1,16 @@
 package com.bridarix.entity;
 
+import com.bridarix.net.CryptoServerSocket;
+import com.bridarix.net.SocketListener;
 import com.bridarix.stubs.StandInDomain;
+import com.bridarix.xml.TagFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
@@ -133,5 +138,47 @@ class ManagedDomainTest {
         standIn.close();
         e = assertThrows(IOException.class, db1::quiesce);
         assertNotNull(e.getMessage());
+    }
+
+    /** A broker that answers the monitor's Connect with the messages given and then hangs up. */
+    private static int scriptedBroker(String... messages) throws IOException {
+        CryptoServerSocket server = new CryptoServerSocket();
+        server.bind(new InetSocketAddress(LOOPBACK, 0));
+        new Thread(() -> {
+            try (server) {
+                SocketListener broker = new SocketListener(server.acceptCryptoSocket());
+                broker.getXmlMessage();
+                for (String message : messages)
+                    broker.send(TagFactory.parseTag(message));
+                broker.close();
+            } catch (Exception e) {
+                // the test sees what did not arrive
+            }
+        }).start();
+        return server.getLocalPort();
+    }
+
+    @Test
+    void processOfAnExitedBrokerEndsWithItsPid() throws Exception {
+        String process = "<Process Address='127.0.0.1' Port='48300' Database='db9' NodeType='1' ProcessId='40000'"
+                + " AgentId='b2'/>";
+        String peer = "<Broker Address='127.0.0.1' Port='48200' Role='Broker' AgentId='b2'/>";
+        // the process's broker leaves before the process's own exit is reported
+        int port = scriptedBroker(
+                "<Status AgentId='b1' Domain='demo'>" + peer + "<Database Name='db9'>" + process + "</Database></Status>",
+                "<Event Type='BrokerExit'>" + peer + "</Event>", "<Event Type='ProcessExit'>" + process + "</Event>");
+        new ManagedDomain(LOOPBACK, port, new DomainAdapter() {
+            public void processAvailable(Process p) { heard.add("process " + p.getPid()); }
+            public void processEnded(Process p) { heard.add("ended " + p.getPid()); }
+        });
+        assertEquals("process 40000", next());
+        assertEquals("ended 40000", next());
+    }
+
+    @Test
+    void brokerHangingUpBeforeItsStatusFailsTheConnect() throws Exception {
+        int port = scriptedBroker();
+        assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> assertThrows(IOException.class, () -> new ManagedDomain(LOOPBACK, port, listener)));
     }
 }

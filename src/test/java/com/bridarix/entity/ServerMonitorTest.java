@@ -44,7 +44,7 @@ class ServerMonitorTest {
     @Test
     void processMonitorHearsItemsStatusAndTheLogItAskedFor() throws Exception {
         Database db1 = new ManagedDomain(LOOPBACK, standIn.getPort()).getDatabase("db1");
-        short pid = db1.getProcesses().iterator().next().getPid();
+        int pid = db1.getProcesses().iterator().next().getPid();
         ServerMonitor monitor = new ServerMonitor(LOOPBACK, standIn.enginePort("db1"), listener);
         assertEquals("items 3", next());
         assertEquals("status Running", next());

@@ -3,8 +3,11 @@ package com.bridarix.net;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.bridarix.security.CipherRC4;
+import com.bridarix.util.DataStream;
 import com.bridarix.xml.Tag;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
@@ -56,5 +59,27 @@ class SocketListenerTest {
             client.close();
             peer.close();
         }
+    }
+
+    /** The bytes as a connection that hands over one byte per read. */
+    private static CryptoInputStream trickle(byte... bytes) {
+        return new CryptoInputStream(new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            public synchronized int available() {
+                return 0;
+            }
+        });
+    }
+
+    @Test
+    void messagesAreReadByTheBytesThatArrive() throws Exception {
+        assertEquals("abc", new String(trickle(new byte[] {0, 0, 0, 3, 'a', 'b', 'c'}).readMessage()));
+        // a length far beyond what follows ends the message at the end of the stream
+        byte[] huge = {0x7f, (byte) 0xff, (byte) 0xff, (byte) 0xff, 'a'};
+        assertThrows(IOException.class, () -> trickle(huge).readMessage());
+        assertThrows(IOException.class, () -> new DataStream().getMessage(trickle(huge)));
     }
 }
