@@ -412,9 +412,12 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
 
     public void setLogWriter(PrintWriter logWriter) {
         this.logWriter = logWriter;
-        // Properties rejects null values, so setLogWriter(null) throws NullPointerException here,
-        // after the field was already assigned.
-        loggerProperties.put("standardLogger.logWriter", logWriter);
+        // Properties rejects null values, so a null writer removes the property instead.
+        if(logWriter != null) {
+            loggerProperties.put("standardLogger.logWriter", logWriter);
+        } else {
+            loggerProperties.remove("standardLogger.logWriter");
+        }
         // The logger is rebuilt and pushed to both pools. Handles created earlier keep the logger
         // they were given.
         Logger logger = initLogger(true);
@@ -617,9 +620,16 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
 
         public void returnOrCloseConnection() throws java.sql.SQLException {
             // A connection that saw a network error is closed, along with all its statements,
-            // instead of being handed back to the pool.
+            // instead of being handed back to the pool, and the pool drops it.
             if (((RemConnection) connection).networkErrorOccurred) {
                 closeConnection();
+                try {
+                    connectionPool.removeObject(connectionKey, connection);
+                } catch (java.sql.SQLException e) {
+                    throw e;
+                } catch (Exception e) {
+                    throw new java.sql.SQLException(e);
+                }
             } else {
                 // Statements are returned or closed before the connection goes back. No statement
                 // is then left registered to a connection that another borrower may take next.
@@ -774,8 +784,8 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
         private void closeStatement(StatementKey statementKey, Statement statement) throws java.sql.SQLException {
             try {
                 if (statementPool != null) {
-                    // The statement leaves the pool before it is physically closed, then the hook
-                    // fires. PooledConnection uses that hook to send statement events.
+                    // The statement leaves the pool (which closes one it made) and is closed, then
+                    // the hook fires. PooledConnection uses that hook to send statement events.
                     statementPool.removeObject(statementKey, statement);
                 }
             } catch (java.sql.SQLException e) {
@@ -902,9 +912,9 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
 
         public void closeObject(StatementKey statementKey, Statement statement, StatementHelper statementHelper)
                 throws Exception {
-            // Goes through the helper so the tracking entry is dropped as well as the statement
-            // closed.
-            statementHelper.closeStatement(statement);
+            // The helper has already dropped, or is dropping, its entry for a statement the pool
+            // closes, so the statement is closed directly.
+            RemSQLUtils.close((RemStatement) statement);
         }
     };
 

@@ -8,6 +8,7 @@ import com.bridarix.stubs.StandInDomain;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -152,6 +153,31 @@ class DataSourceTest {
             assertEquals(3, counts.get(0));
             assertEquals(1, counts.get(counts.size() - 1));
         }
+    }
+
+    @Test
+    void aConnectionClosedAfterANetworkErrorGivesItsPlacesBack() throws Exception {
+        DataSource dataSource = dataSource("maxActive", "1", "maxStatements", "1", "maxWait", "200");
+        Connection connection = dataSource.getConnection();
+        connection.prepareStatement("select 1");
+        restartEngine();
+        assertThrows(SQLException.class, () -> selectOne(connection));
+        connection.close();
+        // neither the physical connection nor its pooled statement still holds a place
+        PreparedStatement statement = dataSource.getConnection().prepareStatement("select 1");
+        assertTrue(statement.executeQuery().next());
+    }
+
+    @Test
+    void aPooledStatementPastItsAgeIsClosed() throws Exception {
+        DataSource dataSource = dataSource("maxStatements", "10", "maxAge", "100");
+        Connection connection = dataSource.getConnection();
+        PreparedStatement first = connection.prepareStatement("select 1");
+        Statement raw = ((DataSource.StatementHandle) Proxy.getInvocationHandler(first)).getTarget();
+        first.close();
+        Thread.sleep(150);
+        assertFalse(connection.prepareStatement("select 1").equals(first));
+        assertTrue(raw.isClosed());
     }
 
     @Test

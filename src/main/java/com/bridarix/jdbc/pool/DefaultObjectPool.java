@@ -146,8 +146,15 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
             activeObjects.decrementAndGet();
             closeObject(key, object, false, true);
         }
-        // Only reused objects are activated here. New objects returned earlier in this method.
-        objectFactory.activateObject(key, object, info);
+        // Only reused objects are activated here. New objects returned earlier in this method. An
+        // object that fails activation is closed and its permit released.
+        try {
+            objectFactory.activateObject(key, object, info);
+        } catch (Exception e) {
+            activeObjects.decrementAndGet();
+            closeObject(key, object, false, true);
+            throw e;
+        }
         return object;
     }
 
@@ -166,7 +173,7 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
         try {
             // If the object has expired or is invalid, close the expired object
             // otherwise return it to the object pool
-            if ((maxAge != 0 && System.currentTimeMillis() > state.getCreateTime() + maxAge) ||
+            if ((maxAge > 0 && System.currentTimeMillis() > state.getCreateTime() + maxAge) ||
                     (testOnReturn && !validateObject(key, object))) {
                 // releaseLock is false here because the finally block below releases the permit,
                 // and releasing it here as well would free it twice.
@@ -186,10 +193,13 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
     public void removeObject(K key, V object) throws Exception {
         checkOpen();
         Queue<V> objects = getObjects(key);
-        // Only idle, queued objects can be removed. A borrowed object is not in the queue, so
-        // nothing happens to it.
+        // A queued object is idle. A borrowed object is not in the queue but still has its state:
+        // it leaves the active count and its permit is released.
         if (objects != null && objects.remove(object)) {
             closeObject(key, object, true, false);
+        } else if (stateMap.containsKey(object)) {
+            activeObjects.decrementAndGet();
+            closeObject(key, object, false, true);
         }
     }
 
@@ -476,9 +486,9 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
         private final ConcurrentHashMap<ObjectKey, Semaphore> activeObjectsPerGroupMap = new ConcurrentHashMap<ObjectKey, Semaphore>();
 
         public BlockObjectLock(int maxActive, int maxActivePerGroup) {
-            // A maxActive of 0 means there is no global limit. A per-group limit applies only when
-            // maxActivePerGroup is greater than 0.
-            activeObjects = maxActive != 0 ? new Semaphore(maxActive) : null;
+            // A maxActive of 0 or less means there is no global limit. A per-group limit applies
+            // only when maxActivePerGroup is greater than 0.
+            activeObjects = maxActive > 0 ? new Semaphore(maxActive) : null;
             this.maxActivePerGroup = maxActivePerGroup;
         }
 

@@ -15,6 +15,7 @@ class DefaultObjectPoolTest {
     private final ObjectKey key = () -> null;
     private final List<Object> closed = new ArrayList<>();
     private final DefaultObjectPool<ObjectKey, Object, Object> pool = new DefaultObjectPool<>();
+    private boolean failActivation;
 
     DefaultObjectPoolTest() {
         pool.setObjectFactory(new ObjectFactory<ObjectKey, Object, Object>() {
@@ -27,6 +28,9 @@ class DefaultObjectPoolTest {
             }
 
             public void activateObject(ObjectKey key, Object value, Object context) {
+                if (failActivation) {
+                    throw new IllegalStateException("activation");
+                }
             }
 
             public void passivateObject(ObjectKey key, Object value, Object context) {
@@ -38,13 +42,14 @@ class DefaultObjectPoolTest {
         });
     }
 
-    private void configure(long maxActive, long maxWait, long maxAge) {
+    private ObjectPoolConfig configure(long maxActive, long maxWait, long maxAge) {
         ObjectPoolConfig config = new ObjectPoolConfig();
         config.setMaxActive(maxActive);
         config.setMaxWait(maxWait);
         config.setMaxAge(maxAge);
         config.setIdleValidationInterval(0);
         pool.setObjectPoolConfig(config);
+        return config;
     }
 
     @Test
@@ -69,12 +74,40 @@ class DefaultObjectPoolTest {
     }
 
     @Test
-    void closingAnIdleObjectGivesNoExtraPermit() throws Exception {
+    void negativeMaxAgeAndMaxActiveMeanNoLimit() throws Exception {
+        ObjectKey grouped = () -> key;
+        ObjectPoolConfig config = configure(-1, 50, -1);
+        config.setMaxActivePerGroup(2);
+        pool.setObjectPoolConfig(config);
+        Object object = pool.borrowObject(grouped, null);
+        pool.returnObject(grouped, object, null);
+        assertSame(object, pool.borrowObject(grouped, null));
+        assertEquals(List.of(), closed);
+    }
+
+    @Test
+    void objectFailingActivationIsClosedAndGivesItsPermitBack() throws Exception {
         configure(1, 50, 0);
         Object object = pool.borrowObject(key, null);
         pool.returnObject(key, object, null);
-        pool.removeObject(key, object);
+        failActivation = true;
+        assertThrows(IllegalStateException.class, () -> pool.borrowObject(key, null));
         assertEquals(List.of(object), closed);
+        assertEquals(0, pool.getActiveObjects());
+        // a new object is made, and not activated
+        assertNotSame(object, pool.borrowObject(key, null));
+    }
+
+    @Test
+    void closingAnIdleObjectGivesNoExtraPermit() throws Exception {
+        configure(1, 50, 0).setMaxIdle(0);
+        Object object = pool.borrowObject(key, null);
+        pool.returnObject(key, object, null);
+        pool.removeObject(key, object);
+        Object evicted = pool.borrowObject(key, null);
+        pool.returnObject(key, evicted, null);
+        pool.evictObjects();
+        assertEquals(List.of(object, evicted), closed);
 
         pool.borrowObject(key, null);
         assertThrows(ObjectPoolException.class, () -> pool.borrowObject(key, null));
