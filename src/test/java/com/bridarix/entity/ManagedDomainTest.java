@@ -167,7 +167,8 @@ class ManagedDomainTest {
         int port = scriptedBroker(
                 "<Status AgentId='b1' Domain='demo'>" + peer + "<Database Name='db9'>" + process + "</Database></Status>",
                 "<Event Type='BrokerExit'>" + peer + "</Event>", "<Event Type='ProcessExit'>" + process + "</Event>");
-        new ManagedDomain(LOOPBACK, port, new DomainAdapter() {
+        // the broker alone, as a domain would race its own construction with the BrokerExit
+        ConnectedBroker.connectToBroker(LOOPBACK, port, new DomainAdapter() {
             public void processAvailable(Process p) { heard.add("process " + p.getPid()); }
             public void processEnded(Process p) { heard.add("ended " + p.getPid()); }
         });
