@@ -18,6 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
@@ -219,12 +220,14 @@ public class JNuoOptionPane extends JDialog {
     public static int showMessageDialog(Component parentComponent, String message, String title, int messageType,
             String detail) {
         JNuoOptionPane dialog = null;
-        // Any parent that is not a JFrame is cast to JDialog. The parent must therefore be a
-        // JFrame, a JDialog or null; null goes to the JDialog constructor.
-        if (parentComponent instanceof JFrame)
-            dialog = new JNuoOptionPane((JFrame) parentComponent, message, title, messageType, detail);
+        // The parent's window owns the dialog when it is a JFrame or a JDialog; any other parent,
+        // or none, leaves the dialog without an owner.
+        Window window = parentComponent == null || parentComponent instanceof Window ? (Window) parentComponent
+                : SwingUtilities.getWindowAncestor(parentComponent);
+        if (window instanceof JFrame)
+            dialog = new JNuoOptionPane((JFrame) window, message, title, messageType, detail);
         else
-            dialog = new JNuoOptionPane((JDialog) parentComponent, message, title, messageType, detail);
+            dialog = new JNuoOptionPane(window instanceof JDialog ? (JDialog) window : null, message, title, messageType, detail);
 
         // A height of 10 leaves the height to pack, while the width is at least 400.
         dialog.setMinimumSize(new Dimension(400, 10));

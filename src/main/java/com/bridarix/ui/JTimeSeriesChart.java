@@ -71,7 +71,7 @@ public class JTimeSeriesChart extends JPanel implements ListDataListener {
 		table.setDefaultRenderer(Date.class, new DefaultTableCellRenderer() {
 			@Override
 			public void setValue(Object value) {
-				super.setValue(TIMESTAMP.format((Date) value));
+				super.setValue(value == null ? null : TIMESTAMP.format((Date) value));
 			}
 		});
 
@@ -228,10 +228,11 @@ public class JTimeSeriesChart extends JPanel implements ListDataListener {
 			@Override
 			public void actionPerformed(ActionEvent event) {
 
-				JFrame parent = (JFrame) NuoUtilities
+				Container parent = NuoUtilities
 						.getRootContainerParent(JTimeSeriesChart.this);
-				JTimeSeriesSettingsDialog dialog = new JTimeSeriesSettingsDialog(
-						parent, "test", view, getModel());
+				JTimeSeriesSettingsDialog dialog = parent instanceof JDialog
+						? new JTimeSeriesSettingsDialog((JDialog) parent, "test", view, getModel())
+						: new JTimeSeriesSettingsDialog((JFrame) parent, "test", view, getModel());
 
 				dialog.setLocationRelativeTo(parent);
 				// The results are read right after setVisible, which relies on the dialog blocking

@@ -51,7 +51,8 @@ public class JTimeSeriesSettingsDialog extends JDialog {
 	
 	public static final int APPLY_OPTION		= 0;
 	
-	int exitMode;
+	// Closing the window with its close button leaves CANCEL_OPTION.
+	int exitMode = CANCEL_OPTION;
 	public static class SeriesInfo {
 		public String name;
 		public String modelName;
@@ -73,8 +74,8 @@ public class JTimeSeriesSettingsDialog extends JDialog {
 			String pivotName, 
 			JTimeSeriesView view, 
 			TimeSeriesListModel model) {
-		// The dialog is modal: the caller's setVisible(true) returns only after OK or Cancel hides
-		// it, after which exitMode can be read.
+		// The dialog is modal: the caller's setVisible(true) returns only after OK, Cancel or the
+		// close button hides it, after which exitMode can be read.
 		super(parent, true);
 		_initialize(pivotName, view, model);
 	}
@@ -301,7 +302,8 @@ public class JTimeSeriesSettingsDialog extends JDialog {
 			((SeriesInfo)childNode.getUserObject()).scaleGroup = firstGroupScaleGroup;
 		}
 		
-		selectAndExpandNode(selNode);
+		// A removed group that was itself selected gives way to the group that took its series.
+		selectAndExpandNode(selNode == groupNode ? firstGroupNode : selNode);
 	}
 	
 	/**
@@ -358,8 +360,8 @@ public class JTimeSeriesSettingsDialog extends JDialog {
 	}
 	
 	/**
-	 * Up and Down apply only to a selected series node. Down compares against the number of the
-	 * last group in child order. Add stops at 10 groups to match the 0 to 9 range, and Remove
+	 * Up and Down apply only to a selected series node whose group has a group before it, or after
+	 * it, in child order. Add stops at 10 groups to match the 0 to 9 range, and Remove
 	 * keeps at least one group.
 	 */
 	private void updateGroupButtonState() {
@@ -372,15 +374,16 @@ public class JTimeSeriesSettingsDialog extends JDialog {
 				((DefaultMutableTreeNode)selectedPath.getLastPathComponent()).getUserObject():
 					null;
 		
-		DefaultMutableTreeNode lastChildOfRootNode = rootNode.getChildCount() > 0 ? (DefaultMutableTreeNode)rootNode.getChildAt(rootNode.getChildCount() - 1): null;
-		int maxScaleGroup = lastChildOfRootNode != null ? ((Number)lastChildOfRootNode.getUserObject()).intValue(): 0;
+		// Position of the selected series' group among the root's children, which is the order the
+		// moves follow; groups need not be in number order.
+		int groupIndex = selectedUserObject instanceof SeriesInfo ? rootNode.getIndex(((DefaultMutableTreeNode)selectedPath.getLastPathComponent()).getParent()): -1;
 
 		btnGroupUp.setEnabled(selectedUserObject != null
 				&& selectedUserObject instanceof SeriesInfo
-				&& ((SeriesInfo)selectedUserObject).scaleGroup > 0);
+				&& groupIndex > 0);
 		btnGroupDown.setEnabled(selectedUserObject != null 
 				&& selectedUserObject instanceof SeriesInfo
-				&& ((SeriesInfo)selectedUserObject).scaleGroup < maxScaleGroup);
+				&& groupIndex < rootNode.getChildCount() - 1);
 		btnGroupAdd.setEnabled(rootNode.getChildCount() < 10);
 		btnGroupRemove.setEnabled(rootNode.getChildCount() > 1);
 		

@@ -125,9 +125,13 @@ public class JTimeSeriesView extends JPanel implements ListDataListener,
 	public void setModel(TimeSeriesListModel model) {
 		if (series != null) {
 			series.removeListDataListener(this);
+			for (TimeSeriesModel ts : series) {
+				ts.dataModel.removeTableModelListener(this);
+			}
 		}
 
 		series = model;
+		groupStats.clear();
 
 		if (series != null) {
 			// An empty model gives end = -1, so no table listeners are added.
@@ -191,8 +195,8 @@ public class JTimeSeriesView extends JPanel implements ListDataListener,
 	}
 
 	/**
-	 * Group entries persist and are only widened here until one of the list events clears
-	 * groupStats.
+	 * Group entries persist and are only widened here until setModel or one of the list events
+	 * clears groupStats.
 	 */
 	private void maintainScaleGroupStatistics() {
 		List<TimeSeriesModel> modelList = series != null ? series
@@ -250,7 +254,8 @@ public class JTimeSeriesView extends JPanel implements ListDataListener,
 		//
 		// Let each time series plot itself in the graphics context.
 		//
-		for (TimeSeriesModel ts : series) {
+		for (TimeSeriesModel ts : series != null ? series.getSeriesAsList()
+				: Collections.<TimeSeriesModel> emptyList()) {
 			if (ts.isActive() == true) {
 				String xName = ts.dataModel.modelNameToName(ts.xModelName);
 				int xColumnIndex = ts.dataModel.nameToColumnIndex(xName);
@@ -271,10 +276,14 @@ public class JTimeSeriesView extends JPanel implements ListDataListener,
 				double minY = calculateMinY(stats.getMinValue().doubleValue());
 				double maxY = calculateMaxY(stats.getMaxValue().doubleValue());
 
-				// calculateMinY returns 0.1 for any minimum below 1, and this turns that into a
-				// zero baseline.
+				// calculateMinY returns 0.1 for any minimum from 0 up to 1, and this turns that into
+				// a zero baseline.
 				if (minY == 0.1) {
 					minY = 0;
+				}
+				// A flat series, for example all zeros, gets a range of 10 above its value.
+				if (maxY <= minY) {
+					maxY = minY + 10;
 				}
 
 				drawSeries(g, ts.dataModel, xColumnIndex, yColumnIndex, minY,
@@ -461,9 +470,13 @@ public class JTimeSeriesView extends JPanel implements ListDataListener,
 
 	/**
 	 * For values of 1 or more, this gives the power of ten at or below the value. For example, 350
-	 * and 100 both give 100. For values below 1 it gives 0.1.
+	 * and 100 both give 100. For values from 0 up to 1 it gives 0.1, and a negative value is rounded
+	 * down as calculateMaxY rounds its opposite up: -350 gives -400.
 	 */
 	private double calculateMinY(double number) {
+		if (number < 0) {
+			return -calculateMaxY(-number);
+		}
 		double divisor = 1;
 
 		while (number / divisor >= 1.0) {

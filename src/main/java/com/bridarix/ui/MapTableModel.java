@@ -114,8 +114,8 @@ public class MapTableModel extends AbstractTableModel {
 	}
 
 	public boolean moveDown(int rowIndex) {
-		// The last row cannot move down and returns false.
-		if (rowIndex >= getRowCount() - 1) {
+		// The last row, or no row (-1), cannot move down and returns false.
+		if (rowIndex < 0 || rowIndex >= getRowCount() - 1) {
 			return false;
 		} else {
 			Map<String, Object> rowItem = data.remove(rowIndex);

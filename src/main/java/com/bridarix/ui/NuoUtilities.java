@@ -437,10 +437,13 @@ public class NuoUtilities {
         String line = null;
         // readLine drops line terminators and none are added back, so the lines are joined with
         // nothing between them before parsing.
-        while ((line = reader.readLine()) != null) {
-            builder.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         Tag root = new Tag();
         // Parsing starts only after all input has been read. A parse failure surfaces as
         // XmlException.

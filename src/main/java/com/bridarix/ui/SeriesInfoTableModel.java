@@ -131,7 +131,8 @@ public class SeriesInfoTableModel extends AbstractTableModel {
     public boolean contains(String key,
                             Object value) {
         int columnIndex = columnKeyToColumnIndex(key);
-        for (int rowIndex = 0; rowIndex < getRowCount(); rowIndex++) {
+        // A key that names no column matches no row.
+        for (int rowIndex = 0; columnIndex >= 0 && rowIndex < getRowCount(); rowIndex++) {
             Object rowValue = getValueAt(rowIndex,
                                          columnIndex);
             // The comparison handles nulls, so a null value matches a null cell.
@@ -185,8 +186,8 @@ public class SeriesInfoTableModel extends AbstractTableModel {
      * @return Whether the row was moved down or not.
      */
     public boolean moveDown(int rowIndex) {
-        // The last row cannot move down: with 5 rows, index 4 returns false.
-        if (rowIndex >= getRowCount() - 1) {
+        // The last row, or no row (-1), cannot move down: with 5 rows, index 4 returns false.
+        if (rowIndex < 0 || rowIndex >= getRowCount() - 1) {
             return false;
         }
         SeriesInfo rowItem = data.remove(rowIndex);

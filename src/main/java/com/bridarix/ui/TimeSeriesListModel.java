@@ -141,7 +141,8 @@ public class TimeSeriesListModel extends DefaultListModel implements ComboBoxMod
         return null;
     }
     /**
-     * Update the scale group of the time series identified by its y-column name.
+     * Update the scale group of the time series identified by its y-column name. A name that no
+     * series has changes nothing.
      * @param yModelName Column value to adjust the time series.
      * @param scaleGroup ScaleGroup value with which to adjust the time series with.
      * @see #indexOfSeries(String)
@@ -151,7 +152,7 @@ public class TimeSeriesListModel extends DefaultListModel implements ComboBoxMod
         int index = indexOfSeries(yModelName);
         // Only notify listeners when the scale group actually changed.
         boolean changed = false;
-        if (((TimeSeriesModel) getElementAt(index)).setScaleGroup(scaleGroup)) {
+        if (index >= 0 && ((TimeSeriesModel) getElementAt(index)).setScaleGroup(scaleGroup)) {
             changed = true;
         }
         if (changed) {

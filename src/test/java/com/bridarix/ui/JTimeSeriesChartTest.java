@@ -1,10 +1,12 @@
 package com.bridarix.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -12,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JLabel;
+import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -80,6 +83,51 @@ class JTimeSeriesChartTest {
 			assertEquals(List.of("Memory"), legend(chart));
 			assertEquals(1, chart.getSeries().size());
 		});
+	}
+
+	/** Paints a 400 x 100 view and tells whether anything was drawn in its lower half. */
+	private static boolean drawsInLowerHalf(TimeSeriesListModel model) {
+		JTimeSeriesView view = new JTimeSeriesView();
+		new JViewport().setView(view);
+		view.setModel(model);
+		view.setSize(400, 100);
+		BufferedImage image = new BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB);
+		view.paintComponent(image.createGraphics());
+		for (int y = 50; y < 100; y++) {
+			for (int x = 0; x < 400; x++) {
+				if ((image.getRGB(x, y) & 0xFFFFFF) != 0) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static TimeSeriesListModel series(double older, double newer) {
+		DefaultObjectTableModel data = source();
+		data.addObject(row(1_000_000, "A", older, 0));
+		data.addObject(row(1_060_000, "A", newer, 0));
+		TimeSeriesListModel model = new TimeSeriesListModel(null, null);
+		model.addSeries(data, "cpu", 0, Color.green);
+		return model;
+	}
+
+	@Test
+	void seriesOfZerosOrNegativesIsPlottedInRange() {
+		assertTrue(drawsInLowerHalf(series(0, 0)));
+		assertTrue(drawsInLowerHalf(series(-20, -10)));
+	}
+
+	@Test
+	void viewWithoutModelPaintsBlank() {
+		assertEquals(false, drawsInLowerHalf(null));
+	}
+
+	@Test
+	void updateOfAMissingSeriesChangesNothing() {
+		TimeSeriesListModel model = series(1, 2);
+		model.update("mem", 3);
+		assertEquals(0, model.getSeriesAsList().get(0).getScaleGroup());
 	}
 
 	@Test
