@@ -18,7 +18,6 @@ import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 /**
@@ -222,8 +221,8 @@ public class JNuoOptionPane extends JDialog {
         JNuoOptionPane dialog = null;
         // The parent's window owns the dialog when it is a JFrame or a JDialog; any other parent,
         // or none, leaves the dialog without an owner.
-        Window window = parentComponent == null || parentComponent instanceof Window ? (Window) parentComponent
-                : SwingUtilities.getWindowAncestor(parentComponent);
+        Component window = parentComponent instanceof Window ? parentComponent
+                : NuoUtilities.getRootContainerParent(parentComponent);
         if (window instanceof JFrame)
             dialog = new JNuoOptionPane((JFrame) window, message, title, messageType, detail);
         else
