@@ -30,8 +30,8 @@ public class TagUtils {
 
 		Iterator<Tag> children = src.children();
 		while (children.hasNext()) {
-			Tag srcChild = (Tag) children.next();
-			Tag dstChild = dst.addChild((srcChild.getName()));
+			Tag srcChild = children.next();
+			Tag dstChild = dst.addChild(srcChild.getName());
 			clone(dstChild, srcChild);
 		}
 		return dst;
