@@ -59,10 +59,10 @@ public class Switches
 		}
 
 		// prepare a format string //
-		String f = "  %-" + (width + 2) + "s %s\n";
+		String format = "  %-" + (width + 2) + "s %s\n";
 		// print, padding to even command names with blank spaces //
 		for (Option opt : options)
-			System.out.printf(f, opt.argName, opt.description);
+			System.out.printf(format, opt.argName, opt.description);
 	}
 
 	public Switch addSwitch(String switchName, String description)
