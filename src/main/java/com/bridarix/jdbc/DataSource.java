@@ -341,25 +341,25 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
      */
     protected ObjectPoolConfig createObjectPoolConfig(long initialSize) {
         long maxActive = Long.parseLong(properties.getProperty(PROP_MAXACTIVE,
-                String.valueOf(100L)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_MAXACTIVE)));
         long minIdle = Long.parseLong(properties.getProperty(PROP_MINIDLE,
-                String.valueOf(0L)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_MINIDLE)));
         long maxIdle = Long.parseLong(properties.getProperty(PROP_MAXIDLE,
-                String.valueOf(10L)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_MAXIDLE)));
         long maxWait = Long.parseLong(properties.getProperty(PROP_MAXWAIT,
-                String.valueOf(0L)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_MAXWAIT)));
         long maxAge = Long.parseLong(properties.getProperty(PROP_MAXAGE,
-                String.valueOf(0L)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_MAXAGE)));
         long validationInterval = Long.parseLong(properties.getProperty(PROP_VALIDATIONINTERVAL,
-                String.valueOf(30000)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_VALIDATIONINTERVAL)));
         long idleValidationInterval = Long.parseLong(properties.getProperty(PROP_IDLEVALIDATIONINTERVAL,
-                String.valueOf(5000)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_IDLEVALIDATIONINTERVAL)));
         boolean testOnReturn = Boolean.parseBoolean(properties.getProperty(PROP_TESTONRETURN,
-                String.valueOf(false)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_TESTONRETURN)));
         boolean testOnBorrow = Boolean.parseBoolean(properties.getProperty(PROP_TESTONBORROW,
-                String.valueOf(false)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_TESTONBORROW)));
         boolean testWhileIdle = Boolean.parseBoolean(properties.getProperty(PROP_TESTWHILEIDLE,
-                String.valueOf(false)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_TESTWHILEIDLE)));
 
         // Clamping example: maxActive=5, maxIdle=10, initialSize=10, minIdle=8 gives maxIdle 5,
         // initialSize 5 and minIdle 5.
