@@ -276,7 +276,7 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
         // checks for null, and nothing is then poolable.
         if(maxStatements > 0 || maxStatementsPerConnection > 0) {
             statementPool = new DefaultObjectPool<StatementKey, Statement, StatementHelper>();
-            statementPool.setName("statement");
+            statementPool.setName(STATEMENT_POOL_NAME);
             statementPool.setLogger(logger);
             statementPool.setObjectFactory(new StatementFactory());
             // Initial size 0, so no statements are created up front. The connection-level
@@ -293,7 +293,7 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
     protected ObjectPool<ConnectionKey, Connection, ConnectionHelper> createConnectionPool() {
         ObjectPool<ConnectionKey, Connection, ConnectionHelper> connectionPool =
                 new DefaultObjectPool<ConnectionKey, Connection, ConnectionHelper>();
-        connectionPool.setName("connection");
+        connectionPool.setName(CONNECTION_POOL_NAME);
         connectionPool.setLogger(logger);
         // The default of 10 is later clamped to maxActive, so maxActive=4 gives 4 pre-created
         // connections.
