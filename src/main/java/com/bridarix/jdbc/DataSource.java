@@ -414,9 +414,9 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
         this.logWriter = logWriter;
         // Properties rejects null values, so a null writer removes the property instead.
         if(logWriter != null) {
-            loggerProperties.put("standardLogger.logWriter", logWriter);
+            loggerProperties.put(LoggerManager.LOG_WRITER_PROPERTY, logWriter);
         } else {
-            loggerProperties.remove("standardLogger.logWriter");
+            loggerProperties.remove(LoggerManager.LOG_WRITER_PROPERTY);
         }
         // The logger is rebuilt and pushed to both pools. Handles created earlier keep the logger
         // they were given.
