@@ -1274,8 +1274,7 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
             // Registering the statement lets a connection close reclaim statements the caller
             // never closed.
             statementHelper.addStatement(statement, statementHandle);
-            Statement statementProxy = createStatementProxy(statementKey.getStatementType().getStatementClass(), statementHandle);
-            return statementProxy;
+            return createStatementProxy(statementKey.getStatementType().getStatementClass(), statementHandle);
         }
 
         private StatementKey getStatementKey(Method method, Object[] args) {
