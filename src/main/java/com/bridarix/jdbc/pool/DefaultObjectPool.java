@@ -496,7 +496,7 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
         public void acquire(K objectKey) {
             boolean acquired = false;
             Semaphore activeObjects = getActiveObjects();
-            Semaphore activeObjectsPerGroup = getMaxActivePerGroup(objectKey.getGroupKey());
+            Semaphore activeObjectsPerGroup = getActiveObjectsPerGroup(objectKey.getGroupKey());
             // An interrupt while waiting restarts the wait. The interrupt status is cleared by the
             // exception and not restored.
             while (!acquired) {
@@ -544,7 +544,7 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
 
         @Override
         public void release(K objectKey) {
-            release(getActiveObjects(), getMaxActivePerGroup(objectKey.getGroupKey()));
+            release(getActiveObjects(), getActiveObjectsPerGroup(objectKey.getGroupKey()));
         }
 
         protected void release(Semaphore activeObjects, Semaphore activeObjectsPerGroup) {
@@ -565,7 +565,7 @@ public class DefaultObjectPool<K extends ObjectKey, V, I> implements ObjectPool<
          * share it. With no group key or no per-group limit this returns null, and no group limit
          * applies.
          */
-        private Semaphore getMaxActivePerGroup(ObjectKey groupKey) {
+        private Semaphore getActiveObjectsPerGroup(ObjectKey groupKey) {
             Semaphore result = null;
             if (groupKey != null && maxActivePerGroup > 0) {
                 result = new Semaphore(maxActivePerGroup);
