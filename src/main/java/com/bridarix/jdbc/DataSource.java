@@ -916,7 +916,7 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
             // closes, so the statement is closed directly.
             RemSQLUtils.close((RemStatement) statement);
         }
-    };
+    }
 
     class ConnectionFactory implements ObjectFactory<ConnectionKey, Connection, ConnectionHelper> {
 
@@ -1161,7 +1161,7 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
         private StatementEventListener[] getStatementEventListeners() {
             return statementEventListeners.toArray(new StatementEventListener[statementEventListeners.size()]);
         }
-    };
+    }
 
     static class PooledConnectionHandler implements RemConnection.ErrorHandler {
         private PooledConnection pooledConnection;
