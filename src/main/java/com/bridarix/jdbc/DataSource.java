@@ -276,7 +276,7 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
         // checks for null, and nothing is then poolable.
         if(maxStatements > 0 || maxStatementsPerConnection > 0) {
             statementPool = new DefaultObjectPool<StatementKey, Statement, StatementHelper>();
-            statementPool.setName("statement");
+            statementPool.setName(STATEMENT_POOL_NAME);
             statementPool.setLogger(logger);
             statementPool.setObjectFactory(new StatementFactory());
             // Initial size 0, so no statements are created up front. The connection-level
@@ -293,7 +293,7 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
     protected ObjectPool<ConnectionKey, Connection, ConnectionHelper> createConnectionPool() {
         ObjectPool<ConnectionKey, Connection, ConnectionHelper> connectionPool =
                 new DefaultObjectPool<ConnectionKey, Connection, ConnectionHelper>();
-        connectionPool.setName("connection");
+        connectionPool.setName(CONNECTION_POOL_NAME);
         connectionPool.setLogger(logger);
         // The default of 10 is later clamped to maxActive, so maxActive=4 gives 4 pre-created
         // connections.
@@ -341,25 +341,25 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
      */
     protected ObjectPoolConfig createObjectPoolConfig(long initialSize) {
         long maxActive = Long.parseLong(properties.getProperty(PROP_MAXACTIVE,
-                String.valueOf(100L)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_MAXACTIVE)));
         long minIdle = Long.parseLong(properties.getProperty(PROP_MINIDLE,
-                String.valueOf(0L)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_MINIDLE)));
         long maxIdle = Long.parseLong(properties.getProperty(PROP_MAXIDLE,
-                String.valueOf(10L)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_MAXIDLE)));
         long maxWait = Long.parseLong(properties.getProperty(PROP_MAXWAIT,
-                String.valueOf(0L)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_MAXWAIT)));
         long maxAge = Long.parseLong(properties.getProperty(PROP_MAXAGE,
-                String.valueOf(0L)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_MAXAGE)));
         long validationInterval = Long.parseLong(properties.getProperty(PROP_VALIDATIONINTERVAL,
-                String.valueOf(30000)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_VALIDATIONINTERVAL)));
         long idleValidationInterval = Long.parseLong(properties.getProperty(PROP_IDLEVALIDATIONINTERVAL,
-                String.valueOf(5000)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_IDLEVALIDATIONINTERVAL)));
         boolean testOnReturn = Boolean.parseBoolean(properties.getProperty(PROP_TESTONRETURN,
-                String.valueOf(false)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_TESTONRETURN)));
         boolean testOnBorrow = Boolean.parseBoolean(properties.getProperty(PROP_TESTONBORROW,
-                String.valueOf(false)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_TESTONBORROW)));
         boolean testWhileIdle = Boolean.parseBoolean(properties.getProperty(PROP_TESTWHILEIDLE,
-                String.valueOf(false)));
+                String.valueOf(ObjectPoolConfig.DEFAULT_TESTWHILEIDLE)));
 
         // Clamping example: maxActive=5, maxIdle=10, initialSize=10, minIdle=8 gives maxIdle 5,
         // initialSize 5 and minIdle 5.
@@ -414,9 +414,9 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
         this.logWriter = logWriter;
         // Properties rejects null values, so a null writer removes the property instead.
         if(logWriter != null) {
-            loggerProperties.put("standardLogger.logWriter", logWriter);
+            loggerProperties.put(LoggerManager.LOG_WRITER_PROPERTY, logWriter);
         } else {
-            loggerProperties.remove("standardLogger.logWriter");
+            loggerProperties.remove(LoggerManager.LOG_WRITER_PROPERTY);
         }
         // The logger is rebuilt and pushed to both pools. Handles created earlier keep the logger
         // they were given.
@@ -916,7 +916,7 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
             // closes, so the statement is closed directly.
             RemSQLUtils.close((RemStatement) statement);
         }
-    };
+    }
 
     class ConnectionFactory implements ObjectFactory<ConnectionKey, Connection, ConnectionHelper> {
 
@@ -1161,7 +1161,7 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
         private StatementEventListener[] getStatementEventListeners() {
             return statementEventListeners.toArray(new StatementEventListener[statementEventListeners.size()]);
         }
-    };
+    }
 
     static class PooledConnectionHandler implements RemConnection.ErrorHandler {
         private PooledConnection pooledConnection;
@@ -1274,8 +1274,7 @@ public class DataSource implements javax.sql.DataSource, ConnectionPoolDataSourc
             // Registering the statement lets a connection close reclaim statements the caller
             // never closed.
             statementHelper.addStatement(statement, statementHandle);
-            Statement statementProxy = createStatementProxy(statementKey.getStatementType().getStatementClass(), statementHandle);
-            return statementProxy;
+            return createStatementProxy(statementKey.getStatementType().getStatementClass(), statementHandle);
         }
 
         private StatementKey getStatementKey(Method method, Object[] args) {
