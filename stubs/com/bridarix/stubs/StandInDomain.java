@@ -6,6 +6,7 @@
  */
 package com.bridarix.stubs;
 
+import com.bridarix.entity.Agent;
 import com.bridarix.net.CryptoServerSocket;
 import com.bridarix.net.CryptoInputStream;
 import com.bridarix.net.CryptoOutputStream;
@@ -113,7 +114,7 @@ public class StandInDomain {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = 48004;
+        int port = Agent.REGISTRATION_PORT;
         String domain = "domain", user = "cloud", password = "user";
         List<String> databases = new ArrayList<>();
         for (int i = 0; i < args.length; ++i) {

@@ -29,7 +29,7 @@ public class ArchiveUtil {
 		 * @param spec Archive spec describing the endpoint
 		 */
 		public ArchiveEndpoint(ArchiveSpec spec) {
-			this(spec, 48004);
+			this(spec, Agent.REGISTRATION_PORT);
 		}
 
 		/**

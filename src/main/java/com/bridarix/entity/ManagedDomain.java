@@ -33,9 +33,9 @@ public class ManagedDomain implements Domain {
 	private final Collection<DatabaseListener> dbListeners;
 
 	public ManagedDomain(String entryAddress) throws IOException {
-		// 48004 is the default port used by every constructor and getPeerByAddr overload that
+		// The registration port is the default of every constructor and getPeerByAddr overload that
 		// omits one.
-		this(entryAddress, 48004);
+		this(entryAddress, Agent.REGISTRATION_PORT);
 	}
 
 	public ManagedDomain(String entryAddress, int port) throws IOException {
@@ -43,7 +43,7 @@ public class ManagedDomain implements Domain {
 	}
 
 	public ManagedDomain(InetAddress entryAddress) throws IOException {
-		this(entryAddress, 48004);
+		this(entryAddress, Agent.REGISTRATION_PORT);
 	}
 
 	public ManagedDomain(InetAddress entryAddress, int port) throws IOException {
@@ -52,7 +52,7 @@ public class ManagedDomain implements Domain {
 
 	public ManagedDomain(InetAddress entryAddress,
 			DomainListener delegatedListener) throws IOException {
-		this(entryAddress, 48004, delegatedListener);
+		this(entryAddress, Agent.REGISTRATION_PORT, delegatedListener);
 	}
 
 	public ManagedDomain(InetAddress entryAddress, int port,
@@ -140,7 +140,7 @@ public class ManagedDomain implements Domain {
 	}
 
 	public Agent getPeerByAddr(String address) throws IOException {
-		return getPeerByAddr(InetAddress.getByName(address), 48004);
+		return getPeerByAddr(InetAddress.getByName(address), Agent.REGISTRATION_PORT);
 	}
 
 	public Agent getPeerByAddr(String address, int port) throws IOException {
@@ -148,7 +148,7 @@ public class ManagedDomain implements Domain {
 	}
 	
 	public Agent getPeerByAddr(InetAddress address) throws IOException {
-		return getPeerByAddr(address, 48004);
+		return getPeerByAddr(address, Agent.REGISTRATION_PORT);
 	}
 
 	/**
