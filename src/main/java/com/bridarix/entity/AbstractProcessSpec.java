@@ -67,7 +67,7 @@ public abstract class AbstractProcessSpec implements ProcessSpec {
     }
 
     public static ProcessSpec createSpec(Tag processTag) throws Exception {
-        if (processTag.isNamed("TransactionServer")) {
+        if (processTag.isNamed(TransactionSpec.TYPE)) {
             return new TransactionSpec(processTag);
         } else if (processTag.isNamed(ArchiveSpec.TYPE)) {
             return new ArchiveSpec(processTag);
