@@ -31,7 +31,7 @@ public abstract class AbstractProcessSpec implements ProcessSpec {
     }
 
     protected AbstractProcessSpec(Tag tag) throws XmlException, UnknownHostException {
-        this(InetAddress.getByName(tag.getAttribute("Address")), tag.getAttribute("Database"), tag.getAttribute("EntryBroker", (String) null));
+        this(InetAddress.getByName(tag.getAttribute("Address")), tag.getAttribute("Database"), tag.getAttribute("EntryBroker", null));
         final Tag optionsTag = tag.findChild("Options");
         if (optionsTag != null) {
             for (Tag optionTag : optionsTag) {

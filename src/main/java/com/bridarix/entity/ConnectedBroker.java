@@ -164,7 +164,7 @@ public class ConnectedBroker extends AgentImpl implements Broker {
             throw new XmlException("Failed to resolve host: " + address);
         }
         final String dbName = processTag.getAttribute("Database");
-        final String entryBroker = processTag.getAttribute("EntryBroker", (String) null);
+        final String entryBroker = processTag.getAttribute("EntryBroker", null);
         ProcessSpec spec = null;
         // NodeType 1 is a transaction engine and 2 an archive; anything else is rejected. Archive
         // specs rebuilt from messages never request initialize or overwrite.

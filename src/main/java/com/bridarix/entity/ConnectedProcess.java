@@ -30,7 +30,7 @@ public class ConnectedProcess implements Process, Comparable<ConnectedProcess> {
         this.agentPort = agentPort;
         // For example, agent "a1" on port 48006 hashes "a1:48006". equals also checks pid, so
         // equal processes always share this hash.
-        hash = new String(agentId + ":" + port).hashCode();
+        hash = (agentId + ":" + port).hashCode();
     }
 
     public static Process createLiveProcess(Tag liveProcessTag) throws Exception {
