@@ -101,8 +101,7 @@ public class KeyGenerator {
         } else {
             // A fresh UUID per call gives each generated certificate a distinct common name.
             UUID randomCN = UUID.randomUUID();
-            String defaultDN = String.format("CN=%s, O=%s, L=%s, C=%s", randomCN, "BridaRix", "Cambridge", "US");
-            certName = defaultDN;
+            certName = String.format("CN=%s, O=%s, L=%s, C=%s", randomCN, "BridaRix", "Cambridge", "US");
         }
 
         // Self-signed, valid 365 days from now, signed with SHA256withRSA over a new 2048-bit RSA

@@ -249,8 +249,7 @@ public class TLSUtils {
         SSLSocketFactory sslSocketFactory = context.getSocketFactory();
         // Layers TLS over the already connected proxySocket. The host and port come from its
         // remote end, and autoClose true makes closing the TLS socket also close proxySocket.
-        SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(proxySocket,
+        return (SSLSocket) sslSocketFactory.createSocket(proxySocket,
                 proxySocket.getInetAddress().getHostAddress(), proxySocket.getPort(), true);
-        return sslSocket;
     }
 }

@@ -52,16 +52,14 @@ public class CryptoSocket extends Socket {
     public CryptoInputStream getInputStream() throws IOException {
         if (inputStream != null)
             return new CryptoInputStream(inputStream);
-        CryptoInputStream stream = new CryptoInputStream(this, super.getInputStream());
-        return stream;
+        return new CryptoInputStream(this, super.getInputStream());
     }
 
     @Override
     public CryptoOutputStream getOutputStream() throws IOException {
         if (outputStream != null)
             return new CryptoOutputStream(outputStream);
-        CryptoOutputStream stream = new CryptoOutputStream(this, super.getOutputStream());
-        return stream;
+        return new CryptoOutputStream(this, super.getOutputStream());
     }
 
 }
