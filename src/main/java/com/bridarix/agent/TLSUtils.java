@@ -74,8 +74,7 @@ public class TLSUtils {
     }
 
     public static KeyStore getKeyStore(File keyStoreFile, String keyType, String keyPass) throws Exception {
-        KeyStore keyStore;
-        keyStore = KeyStore.getInstance(keyType);
+        KeyStore keyStore = KeyStore.getInstance(keyType);
         try (InputStream inputStream = new FileInputStream(keyStoreFile)) {
             // The password is needed to open the store; a wrong one makes load throw.
             keyStore.load(inputStream, keyPass.toCharArray());
@@ -210,11 +209,9 @@ public class TLSUtils {
 
     public static SSLSocket generateSSLSocket(String selfAlias, Map<String, TLSCertificate> trustedCerts, Socket proxySocket, String keyType, String keyPass, File keyStoreFile) throws Exception {
 
-        KeyStore onDiskPrivateStore;
-        onDiskPrivateStore = TLSUtils.getKeyStore(keyStoreFile, keyType, keyPass);
+        KeyStore onDiskPrivateStore = TLSUtils.getKeyStore(keyStoreFile, keyType, keyPass);
 
-        KeyManagerFactory keyManagerFactory;
-        keyManagerFactory = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         keyManagerFactory.init(onDiskPrivateStore, keyPass.toCharArray());
 
         // The trust store lives only in memory and is rebuilt for every socket.
@@ -237,12 +234,10 @@ public class TLSUtils {
         // overwrites that peer's entry.
         trustStore.setCertificateEntry(selfAlias, privCert);
 
-        TrustManagerFactory trustManagerFactory;
-        trustManagerFactory = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
         trustManagerFactory.init(trustStore);
 
-        SSLContext context;
-        context = SSLContext.getInstance("TLS");
+        SSLContext context = SSLContext.getInstance("TLS");
 
         // A null SecureRandom lets the context use its default source.
         context.init(keyManagerFactory.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);

@@ -124,8 +124,7 @@ public class DomainDataAggregator implements DataAggregator {
 	 * the stored schema, so a caller that lost a race still uses the shared instance.
 	 */
 	private DataSchema notifySchemaIfAbsent(final DataSchema schema) {
-		final DataSchema previous;
-		previous = schemaMap.putIfAbsent(schema.getName(), schema);
+		final DataSchema previous = schemaMap.putIfAbsent(schema.getName(), schema);
 		if (previous != null)
 			return previous;
 		// we have a new schema!
@@ -233,10 +232,9 @@ public class DomainDataAggregator implements DataAggregator {
 					String name = "host:" + stat.getAttribute("Name");
 					DataSchema schema = schemaMap.get(name);
 					if (schema == null) {
-						final String typeName;
 						// The type defaults to GAUGE when absent and must match a constant name
 						// exactly.
-						typeName = stat.getAttribute("Type", DataSchema.Type.GAUGE.name());
+						final String typeName = stat.getAttribute("Type", DataSchema.Type.GAUGE.name());
 						DataSchema.Type type = Enum.valueOf(DataSchema.Type.class, typeName);
 						schema = notifySchemaIfAbsent(new DataSchemaImpl(name, type));
 					}
