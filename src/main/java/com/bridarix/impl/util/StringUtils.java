@@ -155,16 +155,16 @@ public class StringUtils {
   }
 
   public static List<String> split(String csv) {
-    List<String> set = new ArrayList<String>();
+    List<String> fields = new ArrayList<String>();
     if (!isBlank(csv)) {
       // StringTokenizer skips empty fields, but whitespace-only fields trim to "". So "a,,b" gives
       // [a, b], while "a, ,b" gives [a, "", b].
       StringTokenizer tok = new StringTokenizer(csv, ",");
       while (tok.hasMoreTokens()) {
-        set.add(tok.nextToken().trim());
+        fields.add(tok.nextToken().trim());
       }
     }
-    return set;
+    return fields;
   }
 
   public static Map<String, String> asKeyValueMap(String csv) {
