@@ -156,7 +156,7 @@ public final class Tags {
      *
      * @return the constructed map.
      */
-    public static Map<String, String> userDataAsKvMap(com.bridarix.xml.Tag tag) {
+    public static Map<String, String> userDataAsKvMap(Tag tag) {
         // A null tag, or a tag whose text is blank, gives an empty map rather than null, so
         // callers need no null check.
         if (tag != null) {
