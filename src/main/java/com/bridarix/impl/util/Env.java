@@ -23,9 +23,9 @@ public class Env {
     }
     if (homeDir == null) {
       // Get the jar directory containing this class
-      final File t = getContainingDirectory(clazz);
+      final File classDir = getContainingDirectory(clazz);
       // Assume a Linux package layout and go up one
-      homeDir = t.getParentFile().getAbsolutePath();
+      homeDir = classDir.getParentFile().getAbsolutePath();
     }
 
     final File homeFile = new File(homeDir);
@@ -57,25 +57,25 @@ public class Env {
       File cfgFile;
       if (!isPackage(homeDir)) {
         // Then assume that there is an etc within the var dir.
-        File t = new File(homeDir, "var");
+        File homeVarDir = new File(homeDir, "var");
         // Non-package layout: home/var/etc.
-        cfgFile = new File(t, "etc");
+        cfgFile = new File(homeVarDir, "etc");
       } else {
 
         if (isWindows()) {
           // Use the AllUsers profile directory on windows
-          String e = System.getenv("ALLUSERSPROFILE");
-          if (e==null) {
+          String allUsersProfile = System.getenv("ALLUSERSPROFILE");
+          if (allUsersProfile==null) {
             // Used when ALLUSERSPROFILE is not set.
-            e = "C:\\ProgramData";
+            allUsersProfile = "C:\\ProgramData";
           }
-          File t = new File(e);
-          cfgFile = new File(t, PROJECT_NAME);
+          File profileDir = new File(allUsersProfile);
+          cfgFile = new File(profileDir, PROJECT_NAME);
         } else {
 
           // Use the traditional Global config location for UNIX
-          File t = new File("/etc");
-          cfgFile = new File(t, PROJECT_NAME);
+          File etcDir = new File("/etc");
+          cfgFile = new File(etcDir, PROJECT_NAME);
         }
       }
       cfgDir = cfgFile.getAbsolutePath();
@@ -96,24 +96,24 @@ public class Env {
       File varFile;
       if (!isPackage(homeDir)) {
         // Then assume that there is an var within the home dir.
-        File t = new File(homeDir, "var");
+        File homeVarDir = new File(homeDir, "var");
         // Non-package layout: home/var/opt.
-        varFile = new File(t, "opt");
+        varFile = new File(homeVarDir, "opt");
       } else {
 
         if (isWindows()) {
           // Use the AllUsers profile directory on windows
-          String e = System.getenv("ALLUSERSPROFILE");
-          if (e==null) {
-            e = "C:\\ProgramData";
+          String allUsersProfile = System.getenv("ALLUSERSPROFILE");
+          if (allUsersProfile==null) {
+            allUsersProfile = "C:\\ProgramData";
           }
-          File t = new File(e);
-          varFile = new File(t, PROJECT_NAME);
+          File profileDir = new File(allUsersProfile);
+          varFile = new File(profileDir, PROJECT_NAME);
         } else {
 
           // Use the traditional Global opt location for UNIX
-          File t = new File("/var/opt");
-          varFile = new File(t, PROJECT_NAME);
+          File optDir = new File("/var/opt");
+          varFile = new File(optDir, PROJECT_NAME);
         }
       }
       varDir = varFile.getAbsolutePath();
@@ -138,8 +138,8 @@ public class Env {
         logFile = new File(varDir, WINDOWS_LOG_DIR);
       } else if (isPackage(homeDir)) {
         // Use the traditional Global log location for UNIX
-        File t = new File("/var/log");
-        logFile = new File(t, PROJECT_NAME);
+        File varLogDir = new File("/var/log");
+        logFile = new File(varLogDir, PROJECT_NAME);
       } else {
 
         // Use locally module specific log when untarred in a Tarball of source layout
