@@ -45,7 +45,7 @@ public class ValueStream extends Value {
 
     @Override
     int getType() {
-        return 23;
+        return EncodedDataStream.STREAM;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ValueTimestamp extends Value {
 
     @Override
     int getType() {
-        return 10;
+        return EncodedDataStream.TIMESTAMP;
     }
 
     // A timestamp can't be formatted without a time zone, so don't use this
