@@ -114,7 +114,7 @@ public class ValueStream extends Value {
     }
 
     @Override
-    public byte[] getBytes(SQLContext cx) throws SQLException {
+    public byte[] getBytes(SQLContext context) throws SQLException {
         return getBytes();
     }
 
@@ -140,12 +140,12 @@ public class ValueStream extends Value {
     }
 
     @Override
-    public InputStream getAsciiStream(SQLContext cx) throws SQLException {
+    public InputStream getAsciiStream(SQLContext context) throws SQLException {
         return new ChunkedInputStream(this, true);
     }
 
     @Override
-    public Reader getCharacterStream(SQLContext cx) throws SQLException {
+    public Reader getCharacterStream(SQLContext context) throws SQLException {
         // InputStreamReader decodes the bytes with the platform default charset.
         return new InputStreamReader(getInputStream());
     }

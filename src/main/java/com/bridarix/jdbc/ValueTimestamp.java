@@ -37,8 +37,8 @@ public class ValueTimestamp extends Value {
     }
 
     @Override
-    void encodeValue(EncodedDataStream s) throws SQLException {
-        s.encodeTimestamp(value);
+    void encodeValue(EncodedDataStream dataStream) throws SQLException {
+        dataStream.encodeTimestamp(value);
     }
 
     @Override
@@ -54,15 +54,15 @@ public class ValueTimestamp extends Value {
     }
 
     @Override
-    String getString(SQLContext cx) {
+    String getString(SQLContext context) {
         // getNanos is between 0 and 999,999,999, so this test holds only for whole seconds.
         // Fractional values take the fraction as Timestamp.toString writes it (no trailing zeros)
-        // after the seconds in cx's time zone.
+        // after the seconds in context's time zone.
         if (value.getNanos() % 1000000000 == 0) {
-            return getSimpleTimestamp(cx.getTimeZone()).format(value);
+            return getSimpleTimestamp(context.getTimeZone()).format(value);
         } else {
             String text = value.toString();
-            return getSimpleTimestamp(cx.getTimeZone()).format(value) + text.substring(text.indexOf('.'));
+            return getSimpleTimestamp(context.getTimeZone()).format(value) + text.substring(text.indexOf('.'));
         }
     }
 
@@ -82,18 +82,18 @@ public class ValueTimestamp extends Value {
     }
 
     @Override
-    java.sql.Date getDate(SQLContext c) throws SQLException {
+    java.sql.Date getDate(SQLContext context) throws SQLException {
         // The context is ignored, and the conversion uses the stored instant.
         return this.getDate();
     }
 
     @Override
-    Time getTime(SQLContext c) throws SQLException {
+    Time getTime(SQLContext context) throws SQLException {
         return this.getTime();
     }
 
     @Override
-    Timestamp getTimestamp(SQLContext c) throws SQLException {
+    Timestamp getTimestamp(SQLContext context) throws SQLException {
         return this.getTimestamp();
     }
 
