@@ -80,19 +80,17 @@ public class ValueStream extends Value {
         // must have been called first and the result set must still be open.
         resultSet.checkOpen();
 
-        EncodedDataStream encodedDataStream = dataStream;
-
         // Clears the previous request or reply so it cannot precede the new message.
-        encodedDataStream.reset();
-        encodedDataStream.startMessage(120);
+        dataStream.reset();
+        dataStream.startMessage(120);
         // The request fields go in this order: result set handle, stream handle, chunk number.
-        encodedDataStream.encodeInt(resultSet.getHandle());
-        encodedDataStream.encodeInt(handle);
-        encodedDataStream.encodeInt(chunkNumber);
-        resultSet.getConnection().sendAndReceive(encodedDataStream);
+        dataStream.encodeInt(resultSet.getHandle());
+        dataStream.encodeInt(handle);
+        dataStream.encodeInt(chunkNumber);
+        resultSet.getConnection().sendAndReceive(dataStream);
 
         // The reply is decoded from the same stream that sendAndReceive filled.
-        return encodedDataStream.getValue();
+        return dataStream.getValue();
     }
 
     protected byte[] getChunkBytes(int chunkNumber) throws SQLException {
