@@ -43,6 +43,6 @@ public class ValueTime extends Value {
 
     @Override
     BigDecimal getBigDecimal() {
-        return getBigDecimalFromDateType(value.getTime(), (int) Math.floorMod(value.getTime(), 1000) * 1000000);
+        return getBigDecimalFromDateType(value.getTime(), Math.floorMod(value.getTime(), 1000) * 1000000);
     }
 }
