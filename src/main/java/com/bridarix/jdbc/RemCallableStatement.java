@@ -91,9 +91,9 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
     }
 
     @Override
-    public BigDecimal getBigDecimal(int index, int x) throws SQLException {
+    public BigDecimal getBigDecimal(int index, int scale) throws SQLException {
         BigDecimal value = getBigDecimal(index);
-        return value == null ? null : value.setScale(x, RoundingMode.HALF_UP);
+        return value == null ? null : value.setScale(scale, RoundingMode.HALF_UP);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
     }
 
     @Override
-    public Date getDate(String name, Calendar x) throws SQLException {
+    public Date getDate(String name, Calendar cal) throws SQLException {
         return getDate(findParameter(name));
     }
 
@@ -178,7 +178,7 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
     }
 
     @Override
-    public Date getDate(int index, Calendar x) throws SQLException {
+    public Date getDate(int index, Calendar cal) throws SQLException {
         return getDate(index);
     }
 
@@ -352,7 +352,7 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
     }
 
     @Override
-    public Time getTime(String name, Calendar x) throws SQLException {
+    public Time getTime(String name, Calendar cal) throws SQLException {
         return getTime(findParameter(name));
     }
 
@@ -362,7 +362,7 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
     }
 
     @Override
-    public Time getTime(int index, Calendar x) throws SQLException {
+    public Time getTime(int index, Calendar cal) throws SQLException {
         return getTime(index);
     }
 
@@ -372,7 +372,7 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
     }
 
     @Override
-    public Timestamp getTimestamp(String name, Calendar x) throws SQLException {
+    public Timestamp getTimestamp(String name, Calendar cal) throws SQLException {
         return getTimestamp(findParameter(name));
     }
 
@@ -382,7 +382,7 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
     }
 
     @Override
-    public Timestamp getTimestamp(int index, Calendar x) throws SQLException {
+    public Timestamp getTimestamp(int index, Calendar cal) throws SQLException {
         return getTimestamp(index);
     }
 
@@ -404,40 +404,40 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
     }
 
     @Override
-    public void registerOutParameter(String name, int x, String y) throws SQLException {
-        registerOutParameter(findParameter(name), x);
+    public void registerOutParameter(String name, int sqlType, String typeName) throws SQLException {
+        registerOutParameter(findParameter(name), sqlType);
     }
 
     @Override
-    public void registerOutParameter(String name, int x, int y) throws SQLException {
-        registerOutParameter(findParameter(name), x);
+    public void registerOutParameter(String name, int sqlType, int scale) throws SQLException {
+        registerOutParameter(findParameter(name), sqlType);
     }
 
     @Override
-    public void registerOutParameter(String name, int x) throws SQLException {
-        registerOutParameter(findParameter(name), x);
+    public void registerOutParameter(String name, int sqlType) throws SQLException {
+        registerOutParameter(findParameter(name), sqlType);
     }
 
     @Override
-    public void registerOutParameter(int index, int x, String y) throws SQLException {
-        registerOutParameter(index, x);
+    public void registerOutParameter(int index, int sqlType, String typeName) throws SQLException {
+        registerOutParameter(index, sqlType);
     }
 
     @Override
-    public void registerOutParameter(int index, int x, int y) throws SQLException {
-        registerOutParameter(index, x);
+    public void registerOutParameter(int index, int sqlType, int scale) throws SQLException {
+        registerOutParameter(index, sqlType);
     }
 
     /**
      * The server declared the parameter's direction, so the type is not needed.
      */
     @Override
-    public void registerOutParameter(int index, int x) throws SQLException {
+    public void registerOutParameter(int index, int sqlType) throws SQLException {
         if (index < 1 || index > directions.length) {
             throw new SQLException("Parameter index " + index + " is out of range 1.." + directions.length);
         }
         if (directions[index - 1] == DatabaseMetaData.procedureColumnOut || directions[index - 1] == DatabaseMetaData.procedureColumnReturn) {
-            setNull(index, x);
+            setNull(index, sqlType);
         }
     }
 
@@ -537,8 +537,8 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
     }
 
     @Override
-    public void setDate(String name, Date x, Calendar y) throws SQLException {
-        setDate(findParameter(name), x, y);
+    public void setDate(String name, Date x, Calendar cal) throws SQLException {
+        setDate(findParameter(name), x, cal);
     }
 
     @Override
@@ -597,23 +597,23 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
     }
 
     @Override
-    public void setNull(String name, int x, String y) throws SQLException {
-        setNull(findParameter(name), x, y);
+    public void setNull(String name, int sqlType, String typeName) throws SQLException {
+        setNull(findParameter(name), sqlType, typeName);
     }
 
     @Override
-    public void setNull(String name, int x) throws SQLException {
-        setNull(findParameter(name), x);
+    public void setNull(String name, int sqlType) throws SQLException {
+        setNull(findParameter(name), sqlType);
     }
 
     @Override
-    public void setObject(String name, Object x, int y, int z) throws SQLException {
-        setObject(findParameter(name), x, y, z);
+    public void setObject(String name, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
+        setObject(findParameter(name), x, targetSqlType, scaleOrLength);
     }
 
     @Override
-    public void setObject(String name, Object x, int y) throws SQLException {
-        setObject(findParameter(name), x, y);
+    public void setObject(String name, Object x, int targetSqlType) throws SQLException {
+        setObject(findParameter(name), x, targetSqlType);
     }
 
     @Override
@@ -642,8 +642,8 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
     }
 
     @Override
-    public void setTime(String name, Time x, Calendar y) throws SQLException {
-        setTime(findParameter(name), x, y);
+    public void setTime(String name, Time x, Calendar cal) throws SQLException {
+        setTime(findParameter(name), x, cal);
     }
 
     @Override
@@ -652,8 +652,8 @@ public class RemCallableStatement extends RemPreparedStatement implements Callab
     }
 
     @Override
-    public void setTimestamp(String name, Timestamp x, Calendar y) throws SQLException {
-        setTimestamp(findParameter(name), x, y);
+    public void setTimestamp(String name, Timestamp x, Calendar cal) throws SQLException {
+        setTimestamp(findParameter(name), x, cal);
     }
 
     @Override
