@@ -143,8 +143,8 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public boolean deletesAreDetected(int a0) throws SQLException {
-        return call("deletesAreDetected", a0).getValue().getBoolean();
+    public boolean deletesAreDetected(int type) throws SQLException {
+        return call("deletesAreDetected", type).getValue().getBoolean();
     }
 
     @Override
@@ -158,13 +158,13 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getAttributes(String a0, String a1, String a2, String a3) throws SQLException {
-        return connection.createMetaDataResultSet(call("getAttributes", a0, a1, a2, a3));
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException {
+        return connection.createMetaDataResultSet(call("getAttributes", catalog, schemaPattern, typeNamePattern, attributeNamePattern));
     }
 
     @Override
-    public ResultSet getBestRowIdentifier(String a0, String a1, String a2, int a3, boolean a4) throws SQLException {
-        return connection.createMetaDataResultSet(call("getBestRowIdentifier", a0, a1, a2, a3, a4));
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException {
+        return connection.createMetaDataResultSet(call("getBestRowIdentifier", catalog, schema, table, scope, nullable));
     }
 
     @Override
@@ -188,18 +188,18 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getColumnPrivileges(String a0, String a1, String a2, String a3) throws SQLException {
-        return connection.createMetaDataResultSet(call("getColumnPrivileges", a0, a1, a2, a3));
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException {
+        return connection.createMetaDataResultSet(call("getColumnPrivileges", catalog, schema, table, columnNamePattern));
     }
 
     @Override
-    public ResultSet getColumns(String a0, String a1, String a2, String a3) throws SQLException {
-        return connection.createMetaDataResultSet(call("getColumns", a0, a1, a2, a3));
+    public ResultSet getColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+        return connection.createMetaDataResultSet(call("getColumns", catalog, schemaPattern, tableNamePattern, columnNamePattern));
     }
 
     @Override
-    public ResultSet getCrossReference(String a0, String a1, String a2, String a3, String a4, String a5) throws SQLException {
-        return connection.createMetaDataResultSet(call("getCrossReference", a0, a1, a2, a3, a4, a5));
+    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
+        return connection.createMetaDataResultSet(call("getCrossReference", parentCatalog, parentSchema, parentTable, foreignCatalog, foreignSchema, foreignTable));
     }
 
     @Override
@@ -228,8 +228,8 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getExportedKeys(String a0, String a1, String a2) throws SQLException {
-        return connection.createMetaDataResultSet(call("getExportedKeys", a0, a1, a2));
+    public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException {
+        return connection.createMetaDataResultSet(call("getExportedKeys", catalog, schema, table));
     }
 
     @Override
@@ -238,13 +238,13 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getFunctionColumns(String a0, String a1, String a2, String a3) throws SQLException {
-        return connection.createMetaDataResultSet(call("getFunctionColumns", a0, a1, a2, a3));
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
+        return connection.createMetaDataResultSet(call("getFunctionColumns", catalog, schemaPattern, functionNamePattern, columnNamePattern));
     }
 
     @Override
-    public ResultSet getFunctions(String a0, String a1, String a2) throws SQLException {
-        return connection.createMetaDataResultSet(call("getFunctions", a0, a1, a2));
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
+        return connection.createMetaDataResultSet(call("getFunctions", catalog, schemaPattern, functionNamePattern));
     }
 
     @Override
@@ -253,13 +253,13 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getImportedKeys(String a0, String a1, String a2) throws SQLException {
-        return connection.createMetaDataResultSet(call("getImportedKeys", a0, a1, a2));
+    public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException {
+        return connection.createMetaDataResultSet(call("getImportedKeys", catalog, schema, table));
     }
 
     @Override
-    public ResultSet getIndexInfo(String a0, String a1, String a2, boolean a3, boolean a4) throws SQLException {
-        return connection.createMetaDataResultSet(call("getIndexInfo", a0, a1, a2, a3, a4));
+    public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException {
+        return connection.createMetaDataResultSet(call("getIndexInfo", catalog, schema, table, unique, approximate));
     }
 
     @Override
@@ -368,13 +368,13 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getPrimaryKeys(String a0, String a1, String a2) throws SQLException {
-        return connection.createMetaDataResultSet(call("getPrimaryKeys", a0, a1, a2));
+    public ResultSet getPrimaryKeys(String catalog, String schema, String table) throws SQLException {
+        return connection.createMetaDataResultSet(call("getPrimaryKeys", catalog, schema, table));
     }
 
     @Override
-    public ResultSet getProcedureColumns(String a0, String a1, String a2, String a3) throws SQLException {
-        return connection.createMetaDataResultSet(call("getProcedureColumns", a0, a1, a2, a3));
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
+        return connection.createMetaDataResultSet(call("getProcedureColumns", catalog, schemaPattern, procedureNamePattern, columnNamePattern));
     }
 
     @Override
@@ -383,13 +383,13 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getProcedures(String a0, String a1, String a2) throws SQLException {
-        return connection.createMetaDataResultSet(call("getProcedures", a0, a1, a2));
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
+        return connection.createMetaDataResultSet(call("getProcedures", catalog, schemaPattern, procedureNamePattern));
     }
 
     @Override
-    public ResultSet getPseudoColumns(String a0, String a1, String a2, String a3) throws SQLException {
-        return connection.createMetaDataResultSet(call("getPseudoColumns", a0, a1, a2, a3));
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+        return connection.createMetaDataResultSet(call("getPseudoColumns", catalog, schemaPattern, tableNamePattern, columnNamePattern));
     }
 
     @Override
@@ -413,8 +413,8 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getSchemas(String a0, String a1) throws SQLException {
-        return connection.createMetaDataResultSet(call("getSchemas", a0, a1));
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
+        return connection.createMetaDataResultSet(call("getSchemas", catalog, schemaPattern));
     }
 
     @Override
@@ -428,13 +428,13 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getSuperTables(String a0, String a1, String a2) throws SQLException {
-        return connection.createMetaDataResultSet(call("getSuperTables", a0, a1, a2));
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
+        return connection.createMetaDataResultSet(call("getSuperTables", catalog, schemaPattern, tableNamePattern));
     }
 
     @Override
-    public ResultSet getSuperTypes(String a0, String a1, String a2) throws SQLException {
-        return connection.createMetaDataResultSet(call("getSuperTypes", a0, a1, a2));
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException {
+        return connection.createMetaDataResultSet(call("getSuperTypes", catalog, schemaPattern, typeNamePattern));
     }
 
     @Override
@@ -443,8 +443,8 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getTablePrivileges(String a0, String a1, String a2) throws SQLException {
-        return connection.createMetaDataResultSet(call("getTablePrivileges", a0, a1, a2));
+    public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
+        return connection.createMetaDataResultSet(call("getTablePrivileges", catalog, schemaPattern, tableNamePattern));
     }
 
     @Override
@@ -453,8 +453,8 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getTables(String a0, String a1, String a2, String[] a3) throws SQLException {
-        return connection.createMetaDataResultSet(call("getTables", a0, a1, a2, a3));
+    public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern, String[] types) throws SQLException {
+        return connection.createMetaDataResultSet(call("getTables", catalog, schemaPattern, tableNamePattern, types));
     }
 
     @Override
@@ -468,18 +468,18 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public ResultSet getUDTs(String a0, String a1, String a2, int[] a3) throws SQLException {
-        return connection.createMetaDataResultSet(call("getUDTs", a0, a1, a2, a3));
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException {
+        return connection.createMetaDataResultSet(call("getUDTs", catalog, schemaPattern, typeNamePattern, types));
     }
 
     @Override
-    public ResultSet getVersionColumns(String a0, String a1, String a2) throws SQLException {
-        return connection.createMetaDataResultSet(call("getVersionColumns", a0, a1, a2));
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
+        return connection.createMetaDataResultSet(call("getVersionColumns", catalog, schema, table));
     }
 
     @Override
-    public boolean insertsAreDetected(int a0) throws SQLException {
-        return call("insertsAreDetected", a0).getValue().getBoolean();
+    public boolean insertsAreDetected(int type) throws SQLException {
+        return call("insertsAreDetected", type).getValue().getBoolean();
     }
 
     @Override
@@ -523,33 +523,33 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public boolean othersDeletesAreVisible(int a0) throws SQLException {
-        return call("othersDeletesAreVisible", a0).getValue().getBoolean();
+    public boolean othersDeletesAreVisible(int type) throws SQLException {
+        return call("othersDeletesAreVisible", type).getValue().getBoolean();
     }
 
     @Override
-    public boolean othersInsertsAreVisible(int a0) throws SQLException {
-        return call("othersInsertsAreVisible", a0).getValue().getBoolean();
+    public boolean othersInsertsAreVisible(int type) throws SQLException {
+        return call("othersInsertsAreVisible", type).getValue().getBoolean();
     }
 
     @Override
-    public boolean othersUpdatesAreVisible(int a0) throws SQLException {
-        return call("othersUpdatesAreVisible", a0).getValue().getBoolean();
+    public boolean othersUpdatesAreVisible(int type) throws SQLException {
+        return call("othersUpdatesAreVisible", type).getValue().getBoolean();
     }
 
     @Override
-    public boolean ownDeletesAreVisible(int a0) throws SQLException {
-        return call("ownDeletesAreVisible", a0).getValue().getBoolean();
+    public boolean ownDeletesAreVisible(int type) throws SQLException {
+        return call("ownDeletesAreVisible", type).getValue().getBoolean();
     }
 
     @Override
-    public boolean ownInsertsAreVisible(int a0) throws SQLException {
-        return call("ownInsertsAreVisible", a0).getValue().getBoolean();
+    public boolean ownInsertsAreVisible(int type) throws SQLException {
+        return call("ownInsertsAreVisible", type).getValue().getBoolean();
     }
 
     @Override
-    public boolean ownUpdatesAreVisible(int a0) throws SQLException {
-        return call("ownUpdatesAreVisible", a0).getValue().getBoolean();
+    public boolean ownUpdatesAreVisible(int type) throws SQLException {
+        return call("ownUpdatesAreVisible", type).getValue().getBoolean();
     }
 
     @Override
@@ -643,8 +643,8 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public boolean supportsConvert(int a0, int a1) throws SQLException {
-        return call("supportsConvert", a0, a1).getValue().getBoolean();
+    public boolean supportsConvert(int fromType, int toType) throws SQLException {
+        return call("supportsConvert", fromType, toType).getValue().getBoolean();
     }
 
     @Override
@@ -878,8 +878,8 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public boolean supportsTransactionIsolationLevel(int a0) throws SQLException {
-        return call("supportsTransactionIsolationLevel", a0).getValue().getBoolean();
+    public boolean supportsTransactionIsolationLevel(int level) throws SQLException {
+        return call("supportsTransactionIsolationLevel", level).getValue().getBoolean();
     }
 
     @Override
@@ -898,8 +898,8 @@ public class RemDatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     @Override
-    public boolean updatesAreDetected(int a0) throws SQLException {
-        return call("updatesAreDetected", a0).getValue().getBoolean();
+    public boolean updatesAreDetected(int type) throws SQLException {
+        return call("updatesAreDetected", type).getValue().getBoolean();
     }
 
     @Override
