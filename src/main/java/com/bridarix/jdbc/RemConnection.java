@@ -1059,8 +1059,7 @@ public class RemConnection implements Connection {
         EncodedDataStream dataStream = new EncodedDataStream();
         dataStream.startMessage(102);
         sendAndReceive(dataStream);
-        final String schema = dataStream.getString();
-        return schema;
+        return dataStream.getString();
     }
 
     @Override
@@ -1104,8 +1103,8 @@ public class RemConnection implements Connection {
                 // Ignore incomplete commit information
                 return;
             }
-            LastCommitInfo l = getCommitInfo(nodeId);
-            l.setLast(lastTxnId, nodeId, commitSequence);
+            LastCommitInfo info = getCommitInfo(nodeId);
+            info.setLast(lastTxnId, nodeId, commitSequence);
         }
 
         private LastCommitInfo getCommitInfo(int nodeId) {
@@ -1138,8 +1137,7 @@ public class RemConnection implements Connection {
         private void encodeNodes(EncodedDataStream datastream) {
             readLock.lock();
             try {
-                int nodes = activeNodeCount;
-                datastream.encodeInt(nodes);
+                datastream.encodeInt(activeNodeCount);
                 for (LastCommitInfo info : infos) {
                     if (info != null) {
                         info.encodeTxn(datastream);
