@@ -66,8 +66,8 @@ public class Test
     }
 
     private void testTypes() throws SQLException, IOException {
-		long l = Double.doubleToLongBits(123.456);
-		Double.longBitsToDouble(l);
+		long bits = Double.doubleToLongBits(123.456);
+		Double.longBitsToDouble(bits);
 		Statement statement = connection.createStatement();
 		statement.executeUpdate("create table types (d double, f float, today date)");
 		PreparedStatement preparedStatement = connection.prepareStatement("insert into types (d, f, today) values (?, ?, ?)");
@@ -244,9 +244,9 @@ public class Test
 	
 	private void display(ResultSet resultSet) throws IOException, SQLException
 	{
-		DisplayResultSet t = new DisplayResultSet(resultSet, 0);
-		t.displayHeader(System.out);
-		t.display(System.out);
+		DisplayResultSet table = new DisplayResultSet(resultSet, 0);
+		table.displayHeader(System.out);
+		table.display(System.out);
 	}
 
 	private void testConnection() throws SQLException, IOException
@@ -269,9 +269,9 @@ public class Test
 			System.out.printf("  %s\n", resultSet.getString(1));
 		resultSet.close();
 		resultSet = databaseMetaData.getColumns("%", "system", "tables", null);
-		DisplayResultSet t = new DisplayResultSet(resultSet, 0);
-		t.displayHeader(System.out);
-		t.display(System.out);
+		DisplayResultSet table = new DisplayResultSet(resultSet, 0);
+		table.displayHeader(System.out);
+		table.display(System.out);
 		resultSet.close();
 		
 		try
@@ -289,12 +289,12 @@ public class Test
 		try
 		{
             Class.forName("com.bridarix.jdbc.Driver");
-            Properties cp = new Properties();
-            cp.put("user", "cloud");
-            cp.put("password", "PASSWORD_PLACEHOLDER");
-            cp.put("schema", "test");
+            Properties properties = new Properties();
+            properties.put("user", "cloud");
+            properties.put("password", "PASSWORD_PLACEHOLDER");
+            properties.put("schema", "test");
 
-            connection = DriverManager.getConnection(url, cp);
+            connection = DriverManager.getConnection(url, properties);
             connection.setAutoCommit(false);
         } catch (SQLException exception) {
             System.out.println(exception);
