@@ -52,7 +52,7 @@ public class Clob implements java.sql.Clob {
     }
 
     @Override
-    public long position(String name, long x) throws SQLException {
+    public long position(String searchString, long start) throws SQLException {
         Utils.notYetImplemented();
         return 0;
     }
