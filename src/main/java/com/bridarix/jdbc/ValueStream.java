@@ -45,7 +45,7 @@ public class ValueStream extends Value {
 
     @Override
     int getType() {
-        return 23;
+        return EncodedDataStream.STREAM;
     }
 
     @Override
@@ -80,19 +80,17 @@ public class ValueStream extends Value {
         // must have been called first and the result set must still be open.
         resultSet.checkOpen();
 
-        EncodedDataStream encodedDataStream = dataStream;
-
         // Clears the previous request or reply so it cannot precede the new message.
-        encodedDataStream.reset();
-        encodedDataStream.startMessage(120);
+        dataStream.reset();
+        dataStream.startMessage(120);
         // The request fields go in this order: result set handle, stream handle, chunk number.
-        encodedDataStream.encodeInt(resultSet.getHandle());
-        encodedDataStream.encodeInt(handle);
-        encodedDataStream.encodeInt(chunkNumber);
-        resultSet.getConnection().sendAndReceive(encodedDataStream);
+        dataStream.encodeInt(resultSet.getHandle());
+        dataStream.encodeInt(handle);
+        dataStream.encodeInt(chunkNumber);
+        resultSet.getConnection().sendAndReceive(dataStream);
 
         // The reply is decoded from the same stream that sendAndReceive filled.
-        return encodedDataStream.getValue();
+        return dataStream.getValue();
     }
 
     protected byte[] getChunkBytes(int chunkNumber) throws SQLException {
@@ -114,7 +112,7 @@ public class ValueStream extends Value {
     }
 
     @Override
-    public byte[] getBytes(SQLContext cx) throws SQLException {
+    public byte[] getBytes(SQLContext context) throws SQLException {
         return getBytes();
     }
 
@@ -140,12 +138,12 @@ public class ValueStream extends Value {
     }
 
     @Override
-    public InputStream getAsciiStream(SQLContext cx) throws SQLException {
+    public InputStream getAsciiStream(SQLContext context) throws SQLException {
         return new ChunkedInputStream(this, true);
     }
 
     @Override
-    public Reader getCharacterStream(SQLContext cx) throws SQLException {
+    public Reader getCharacterStream(SQLContext context) throws SQLException {
         // InputStreamReader decodes the bytes with the platform default charset.
         return new InputStreamReader(getInputStream());
     }
