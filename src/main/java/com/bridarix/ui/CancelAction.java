@@ -15,9 +15,9 @@ public class CancelAction extends AbstractAction {
 
     public CancelAction(String name) {
         super();
-        putValue("Name",
+        putValue(NAME,
                  name != null ? name : "Cancel");
-        putValue("ActionCommandKey",
+        putValue(ACTION_COMMAND_KEY,
                  "cancel");
     }
 

@@ -12,11 +12,10 @@ public class OkAction extends AbstractAction {
 
     public OkAction(String name) {
         super();
-        // These keys match Action.NAME and Action.ACTION_COMMAND_KEY. A null name falls back to
-        // OK.
-        putValue("Name",
+        // A null name falls back to OK.
+        putValue(NAME,
                  name != null ? name : "OK");
-        putValue("ActionCommandKey",
+        putValue(ACTION_COMMAND_KEY,
                  "ok");
     }
 
