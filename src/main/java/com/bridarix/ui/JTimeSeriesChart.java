@@ -239,9 +239,9 @@ public class JTimeSeriesChart extends JPanel implements ListDataListener {
 				// until it closes.
 				dialog.setVisible(true);
 
-				// A dialog whose exitMode is DISPOSE_ON_CLOSE leaves the chart unchanged.
+				// A cancelled dialog leaves the chart unchanged.
 				// Otherwise the chart's series are brought in line with the dialog's list.
-				if (dialog.exitMode != JDialog.DISPOSE_ON_CLOSE) {
+				if (dialog.exitMode != JTimeSeriesSettingsDialog.CANCEL_OPTION) {
 					List<JTimeSeriesSettingsDialog.SeriesInfo> selSeriesList = dialog
 							.getSelectedSeriesList();
 					TimeSeriesListModel model = getModel();
