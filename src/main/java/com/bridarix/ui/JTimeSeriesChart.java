@@ -223,7 +223,7 @@ public class JTimeSeriesChart extends JPanel implements ListDataListener {
 	}
 
 	private ActionListener getPropertiesActionListener() {
-		ActionListener listener = new ActionListener() {
+		return new ActionListener() {
 
 			@Override
 			public void actionPerformed(ActionEvent event) {
@@ -279,8 +279,6 @@ public class JTimeSeriesChart extends JPanel implements ListDataListener {
 				}
 			}
 		};
-
-		return listener;
 	}
 
 	public JTimeSeriesView getView() {
