@@ -134,8 +134,7 @@ public class JTimeSeriesSettingsDialog extends JDialog {
 		setLayout(new BorderLayout());
 		setSize(600, 400);
 		
-		Map<String, SeriesInfo> availableColumns = new HashMap<String, SeriesInfo>();
-		availableColumns = getAvailableColumns(model, view);
+		Map<String, SeriesInfo> availableColumns = getAvailableColumns(model, view);
 		Map<String, SeriesInfo> selectedColumns = getSelectedColumns(model);
 		
 		// Both lists come from HashMap values, so their order is unspecified.
