@@ -316,7 +316,6 @@ public class JTimeSeriesSettingsDialog extends JDialog {
 		
 		DefaultTreeModel treeModel = (DefaultTreeModel)groupTree.getModel();
 		DefaultMutableTreeNode selNode = (DefaultMutableTreeNode)selPath.getLastPathComponent();
-		DefaultMutableTreeNode nextSelNode = selNode.getNextSibling() != null ? selNode.getNextSibling(): selNode.getPreviousSibling();
 		
 		DefaultMutableTreeNode groupNode = (DefaultMutableTreeNode)selNode.getParent();
 		
@@ -343,7 +342,6 @@ public class JTimeSeriesSettingsDialog extends JDialog {
 		
 		DefaultTreeModel treeModel = (DefaultTreeModel)groupTree.getModel();
 		DefaultMutableTreeNode selNode = (DefaultMutableTreeNode)selPath.getLastPathComponent();
-		DefaultMutableTreeNode nextSelNode = selNode.getNextSibling() != null ? selNode.getNextSibling(): selNode.getPreviousSibling();
 		
 		DefaultMutableTreeNode groupNode = (DefaultMutableTreeNode)selNode.getParent();
 		
