@@ -183,8 +183,7 @@ public class JTimeSeriesView extends JPanel implements ListDataListener,
 
 		height = getVisibleRect().height;
 		if (first != 0) {
-			double tmp = (last - first) * PIXELS_PER_MSEC;
-			width = (int) Math.ceil(tmp);
+			width = (int) Math.ceil((last - first) * PIXELS_PER_MSEC);
 		}
 
 		return new Dimension(width, height);
