@@ -462,9 +462,9 @@ public class JTimeSeriesView extends JPanel implements ListDataListener,
 
 		divisor = Math.max(divisor / 10.0, 10);
 
-		int comp = (int) Math.ceil(number / divisor);
+		int steps = (int) Math.ceil(number / divisor);
 
-		return comp * divisor;
+		return steps * divisor;
 	}
 
 	/**
