@@ -17,6 +17,7 @@ import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.RowSorter;
 import javax.swing.SortOrder;
+import javax.swing.SwingConstants;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.TableRowSorter;
@@ -61,7 +62,7 @@ public class JSeriesInfoSelectorPanel extends JPanel implements
 
 		JPanel centerButtons = NuoUtilities
 				.createButtonPanel(
-						1,
+						SwingConstants.VERTICAL,
 						new AbstractButton[] {
 								addButton = createButton(null, ">",
 										"Move right to Selected", SELECT_OBJECT),
