@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
@@ -29,11 +30,11 @@ public class JNuoOptionPane extends JDialog {
     /**
      * These values match the message-type constants of JOptionPane.
      */
-    public static final int ERROR_MESSAGE = 0;
-    public static final int INFORMATION_MESSAGE = 1;
-    public static final int WARNING_MESSAGE = 2;
-    public static final int QUESTION_MESSAGE = 3;
-    public static final int PLAIN_MESSAGE = -1;
+    public static final int ERROR_MESSAGE = JOptionPane.ERROR_MESSAGE;
+    public static final int INFORMATION_MESSAGE = JOptionPane.INFORMATION_MESSAGE;
+    public static final int WARNING_MESSAGE = JOptionPane.WARNING_MESSAGE;
+    public static final int QUESTION_MESSAGE = JOptionPane.QUESTION_MESSAGE;
+    public static final int PLAIN_MESSAGE = JOptionPane.PLAIN_MESSAGE;
 
     public Component topComponent;
     protected JDetailButton btnDetail;
