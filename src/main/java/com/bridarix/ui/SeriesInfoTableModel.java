@@ -68,10 +68,10 @@ public class SeriesInfoTableModel extends AbstractTableModel {
     }
     /**
      * Add a row to the model, notifying any attached views.
-     * @param rowMap Row data being associated with the table.
+     * @param rowItem Row data being associated with the table.
      */
-    public void addRow(SeriesInfo rowMap) {
-        data.add(rowMap);
+    public void addRow(SeriesInfo rowItem) {
+        data.add(rowItem);
         // The new row is always last, so the insert event covers just that index.
         int row = data.size() - 1;
         fireTableRowsInserted(row,
