@@ -183,8 +183,7 @@ public class JTimeSeriesView extends JPanel implements ListDataListener,
 
 		height = getVisibleRect().height;
 		if (first != 0) {
-			double tmp = (last - first) * PIXELS_PER_MSEC;
-			width = (int) Math.ceil(tmp);
+			width = (int) Math.ceil((last - first) * PIXELS_PER_MSEC);
 		}
 
 		return new Dimension(width, height);
@@ -463,9 +462,9 @@ public class JTimeSeriesView extends JPanel implements ListDataListener,
 
 		divisor = Math.max(divisor / 10.0, 10);
 
-		int comp = (int) Math.ceil(number / divisor);
+		int steps = (int) Math.ceil(number / divisor);
 
-		return comp * divisor;
+		return steps * divisor;
 	}
 
 	/**
